@@ -1,0 +1,95 @@
+package com.elmezo.AlBalushiHuzzamp3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helper: plays the system's part for the app's services under Robolectric, which only records
+ * startService and bindService. One running instance per service class, as on a device.
+ */
+final class Host {
+    private static Application application;
+    private static final Map<Class<?>, Service> running = new HashMap<>();
+    private static int startId;
+
+    private Host() {
+    }
+
+    /** The running instance of a service class, created on first use. */
+    static <T extends Service> T service(Class<T> serviceClass) {
+        Application now = RuntimeEnvironment.getApplication();
+        if (now != application) {
+            application = now;
+            running.clear();
+            startId = 0;
+        }
+        Service service = running.get(serviceClass);
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            running.put(serviceClass, service);
+        }
+        return serviceClass.cast(service);
+    }
+
+    /** The running instance, with its binder registered so that a later bindService connects to it. */
+    static <T extends Service> T bindable(Class<T> serviceClass) {
+        T service = service(serviceClass);
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, serviceClass), service.onBind(new Intent(application, serviceClass)));
+        return service;
+    }
+
+    /** Delivers each recorded service start (and those they start) to its service; returns the count. */
+    static int runStartedServices() {
+        int count = 0;
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Service service = service(serviceClass(intent));
+            service.onStartCommand(intent, 0, ++startId);
+            count++;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return count;
+    }
+
+    /** Idles the main looper and runs started services until the condition holds or the time is up. */
+    static boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            runStartedServices();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return condition.getAsBoolean();
+            }
+        }
+    }
+
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
