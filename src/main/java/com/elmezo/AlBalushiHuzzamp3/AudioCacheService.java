@@ -1028,7 +1028,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FROM_URI, filename);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -1235,6 +1235,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.appContext = getApplicationContext();
 
         localBroadcaster = LocalBroadcastManager.getInstance(this);
 

@@ -37,7 +37,7 @@ public class Podcast15252_Episode extends AndromoActivity
 {
 	int resourceId = -1;
 	private int trackIndex = -1;
-	private boolean showShare = false;
+	private boolean showShare = true;
 	private static AndromoActivity.NavigationHelper navigationHelper =
 		new NavigationHelper();
 	private Playlist playlist;
@@ -49,7 +49,7 @@ public class Podcast15252_Episode extends AndromoActivity
 	private AudioCacheServiceReceiver audioCacheReceiver;
 	private PlayMode playMode = PlayMode.STREAM;
 	private LocalBroadcastManager localBroadcastManager;
-	private static boolean downloadEnabled;
+	private static boolean downloadEnabled = true;
 
 	private MenuItem goToCurrentItem;
 	private MenuItem downloadItem;
@@ -103,20 +103,20 @@ public class Podcast15252_Episode extends AndromoActivity
 				{
 					boolean currentPlaylistActive =
 						(playlist != null) &&
-						playlist.matchesPlaylist(audioService.getPlaylist());
+						playlist.isSame(audioService.getPlaylist());
 					boolean currentTrackPlaying =
 						currentPlaylistActive
 						&&
-						(audioService.currentIndex == trackIndex);
+						(audioService.currentTrackIndex == trackIndex);
 					if (currentTrackPlaying)
 					{
-						int position = audioService.getPosition();
+						int position = audioService.getCurrentPosition();
 						// A position of zero or less is shown as the start of the track rather
 						// than being formatted.
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
-							setCurrentTime(FormatUtils.formatTime(position));
+							setCurrentTime(FormatUtils.formatMillis(position));
 						}
 						else
 						{
@@ -175,11 +175,11 @@ public class Podcast15252_Episode extends AndromoActivity
 		if (textColor == -1)
 		{
 			int toolbarThemeResId =
-				ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+				ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				textColor = ThemeUtils.colorOf(
-					ThemeUtils.resolveTheme(this, toolbarThemeResId));
+				textColor = ThemeUtils.getTextColor(
+					ThemeUtils.obtainStyle(this, toolbarThemeResId));
 				colorValue = textColor;
 			}
 		}
@@ -245,7 +245,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null ||
-			!item.isDownloadable() ||
+			!item.isRemoteUrl() ||
 			audioCacheService.isDownloaded(getCurrentFileName()))
 		{
 			if (audioService == null)
@@ -357,7 +357,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			}
 			else
 			{
-				statusText.setText(status.getLabel(this));
+				statusText.setText(status.getDisplayText(this));
 			}
 		}
 	}
@@ -412,7 +412,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			if (playlist != null)
 			{
 				AudioItem currentItem = playlist.getItem(trackIndex);
-				if (currentItem != null && currentItem.isDownloadable())
+				if (currentItem != null && currentItem.isRemoteUrl())
 				{
 					// Show a buffering message unless the file is already cached.
 					if (audioCacheService == null ||
@@ -443,7 +443,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		// A position of -1 stands for "no player bound". In that case only the status is stored
 		// and any saved progress is left as it was.
 		int position = audioService != null ?
-			audioService.getPosition() : -1;
+			audioService.getCurrentPosition() : -1;
 		if (position != -1)
 		{
 			audioCacheService.setProgressAndStatus(uri, position, status);
@@ -470,8 +470,8 @@ public class Podcast15252_Episode extends AndromoActivity
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.preferredPlayer = 2;
-			audioService.setAutoplay(true);
+			audioService.playerType = 2;
+			audioService.setPlaylistChanged(true);
 		}
 		AudioItem currentItem = playlist.getItem(trackIndex);
 		if (currentItem == null)
@@ -479,8 +479,8 @@ public class Podcast15252_Episode extends AndromoActivity
 			return;
 		}
 
-		if (currentItem.isLocal() ||
-		    currentItem.isPlayable())
+		if (currentItem.isLocalFile() ||
+		    currentItem.isAsset())
 		{
 			Intent intent = new Intent("com.elmezo.AlBalushiHuzzamp3.audio.action.PLAY",
 			                           null,
@@ -501,8 +501,8 @@ public class Podcast15252_Episode extends AndromoActivity
 
 			startPlayback(intent);
 		}
-		else if (currentItem.isStreamable() ||
-			     !currentItem.isDownloadable())
+		else if (currentItem.isLiveStream() ||
+			     !currentItem.isRemoteUrl())
 		{
 			return;
 		}
@@ -527,7 +527,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			audioCacheService.setProgress2(currentItem.uri, seekPosition);
 			// A cached file still shows STREAMING while the service is streaming this same file.
 			CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-				audioService.isStreamingActive() ? CacheStatus.STREAMING :
+				audioService.isStreaming() ? CacheStatus.STREAMING :
 				CacheStatus.PLAYING;
 			setStatusText(status);
 
@@ -549,7 +549,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			// file locally; otherwise it is STREAMING.
 			CacheStatus status = (audioService != null) &&
 				isCurrentFile(audioService.getCurrentItem().uri) &&
-				audioService.isLocalPlaybackActive() ?
+				audioService.isFullyBuffered() ?
 				CacheStatus.PLAYING :
 				CacheStatus.STREAMING;
 			setStatusText(status);
@@ -564,7 +564,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			{
 				return;
 			}
-			if (!StorageUtils.isAvailable())
+			if (!NetworkChecker.isExternalStorageAvailable())
 			{
 				Toast.makeText(this,
 				               R.string.error_external_storage_not_available,
@@ -656,9 +656,9 @@ public class Podcast15252_Episode extends AndromoActivity
 		String date = null;
 		// Parsed dates are shown relative to now at one-minute resolution, for example "5 min.
 		// ago". A date that fails to parse is shown as the raw string.
-		if ((item.date != null) && (item.date.length() > 0))
+		if ((item.pubDate != null) && (item.pubDate.length() > 0))
 		{
-			Date parsedDate = DateParser.parse(item.date);
+			Date parsedDate = DateParser.parse(item.pubDate);
 			Date nowDate = new Date();
 			if (parsedDate != null)
 			{
@@ -669,7 +669,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			}
 			else
 			{
-				date = item.date;
+				date = item.pubDate;
 			}
 		}
 
@@ -686,7 +686,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			// trackIndex is zero-based, so index 0 in a 12-item playlist passes 1 and 12 to the
 			// x_of_y string.
 			String trackText = getString(R.string.x_of_y, this.trackIndex + 1,
-				playlist.size());
+				playlist.getCount());
 			if (trackTextView != null)
 			{
 				trackTextView.setText(trackText);
@@ -790,7 +790,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		// gives a max of 95000.
 		if (item.duration > 0)
 		{
-			String time = FormatUtils.formatDuration(item.duration);
+			String time = FormatUtils.formatSeconds(item.duration);
 			setTotalTime(time);
 			if (getSeekBar() != null)
 			{
@@ -832,7 +832,7 @@ public class Podcast15252_Episode extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem currentItem = playlist.getItem(trackIndex);
-					if (currentItem != null  && currentItem.isDownloadable())
+					if (currentItem != null  && currentItem.isRemoteUrl())
 					{
 						// Show a buffering message unless the file is already cached.
 						if (audioCacheService == null ||
@@ -846,7 +846,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		}
 		
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ScreenIds.getName(this, resourceId)).append(")");
+		new StringBuilder("Podcast (").append(AnalyticsUtils.getAnalyticsLabel(this, resourceId)).append(")");
 	}
 	
 	/**
@@ -855,7 +855,7 @@ public class Podcast15252_Episode extends AndromoActivity
 	private boolean isCurrentPlaylistActive()
 	{
 		return (audioService != null) && (playlist != null) &&
-			playlist.matchesPlaylist(audioService.getPlaylist());
+			playlist.isSame(audioService.getPlaylist());
 	}
 	
 	private boolean isQueuedOrDownloading(String uri)
@@ -874,8 +874,8 @@ public class Podcast15252_Episode extends AndromoActivity
 	private boolean isCurrentTrackPlaying()
 	{
 		return (audioService != null) && (playlist != null) &&
-			playlist.matchesPlaylist(audioService.getPlaylist()) &&
-			(audioService.currentIndex == trackIndex);
+			playlist.isSame(audioService.getPlaylist()) &&
+			(audioService.currentTrackIndex == trackIndex);
 	}
 	
 	/**
@@ -895,8 +895,8 @@ public class Podcast15252_Episode extends AndromoActivity
 	private void pausePlayback()
 	{
 		if (audioService == null || playlist == null ||
-		    !playlist.matchesPlaylist(audioService.getPlaylist()) ||
-		    audioService.currentIndex != trackIndex)
+		    !playlist.isSame(audioService.getPlaylist()) ||
+		    audioService.currentTrackIndex != trackIndex)
 		{
 			return;
 		}
@@ -979,7 +979,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			if (position > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(position);
-				setCurrentTime(FormatUtils.formatTime(position));
+				setCurrentTime(FormatUtils.formatMillis(position));
 			}
 		}
 	}
@@ -1057,7 +1057,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean downloadable =
 				(item != null) &&
-				item.isDownloadable() &&
+				item.isRemoteUrl() &&
 				!audioCacheService.isDownloaded(uri);
 			boolean needsMenuUpdate = false;
 			if (downloadItem != null)
@@ -1183,19 +1183,19 @@ public class Podcast15252_Episode extends AndromoActivity
 		}
 		boolean currentPlaylistActive =
 			(playlist != null) &&
-			playlist.matchesPlaylist(audioService.getPlaylist());
+			playlist.isSame(audioService.getPlaylist());
 		boolean currentTrackPlaying =
 			currentPlaylistActive &&
-			(audioService.currentIndex == trackIndex);
+			(audioService.currentTrackIndex == trackIndex);
 		if (audioService.isPrepared() && currentTrackPlaying)
 		{
 			// Show duration of this track while it is being played.
 			seekBar.setMax(audioService.getDuration());
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position > 0)
 			{
 				seekBar.setProgress(position);
-				setCurrentTime(FormatUtils.formatTime(position));
+				setCurrentTime(FormatUtils.formatMillis(position));
 			}
 			else
 			{
@@ -1204,7 +1204,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			}
 			int duration = audioService.getDuration();
 			setTotalTime(duration > 0 ?
-			             FormatUtils.formatTime(duration) : "0:00");
+			             FormatUtils.formatMillis(duration) : "0:00");
 			if (audioService.isPlaying())
 			{
 				seekBar.postDelayed(progressRunnable, 1000L);
@@ -1221,7 +1221,7 @@ public class Podcast15252_Episode extends AndromoActivity
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(FormatUtils.formatTime(position));
+					setCurrentTime(FormatUtils.formatMillis(position));
 				}
 				else
 				{
@@ -1251,10 +1251,10 @@ public class Podcast15252_Episode extends AndromoActivity
 					{
 						boolean currentPlaylistActive =
 							(playlist != null) &&
-							playlist.matchesPlaylist(audioService.getPlaylist());
+							playlist.isSame(audioService.getPlaylist());
 						boolean currentTrackPlaying =
 							currentPlaylistActive &&
-							(audioService.currentIndex == trackIndex);
+							(audioService.currentTrackIndex == trackIndex);
 						// The player seeks only when it is on this track. The position is still
 						// written to the cache, so a later play of this track starts from the
 						// dragged point.
@@ -1262,7 +1262,7 @@ public class Podcast15252_Episode extends AndromoActivity
 						{
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(FormatUtils.formatTime(progress));
+						setCurrentTime(FormatUtils.formatMillis(progress));
 
 						if (audioCacheService != null)
 						{
@@ -1325,7 +1325,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			if (playlist != null && audioService != null)
 			{
 				boolean currentPlaylistActive =
-					playlist.matchesPlaylist(audioService.getPlaylist());
+					playlist.isSame(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				goToCurrentItem.setVisible(currentPlaylistActive &&
 					(currentTrackIndex != -1) &&
@@ -1360,7 +1360,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		{
 			String uri = getCurrentFileName();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = item != null && item.isDownloadable() &&
+			boolean downloadable = item != null && item.isRemoteUrl() &&
 				!audioCacheService.isDownloaded(uri);
 			if (downloadItem != null)
 			{
@@ -1436,7 +1436,7 @@ public class Podcast15252_Episode extends AndromoActivity
 					title = audioItem.title;
 					String artist = audioItem.artist;
 					String album = audioItem.album;
-					String date = audioItem.date;
+					String date = audioItem.pubDate;
 					boolean artistNotEmpty = artist != null && artist.length() > 0;
 					boolean albumNotEmpty = album != null && album.length() > 0;
 					boolean dateNotEmpty = date != null && date.length() > 0;
@@ -1676,7 +1676,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			// Each download-and-play gets a fresh request code, so autoplay PendingIntents for
 			// different downloads are kept apart.
 			int notificationId = RequestCodeGenerator.next();
-			autoplayIntent = Podcast15252.createAutoplayIntent(this,
+			autoplayIntent = Podcast15252.createPlayIntent(this,
 			                                                   playlist,
 			                                                   trackIndex,
 			                                                   currentItem.title,
@@ -1766,7 +1766,7 @@ public class Podcast15252_Episode extends AndromoActivity
 					playlist != null &&
 					currentItem != null &&
 					playlist.getCurrentIndex() == trackIndex &&
-					currentItem.isSameItem(playlist.getCurrentItem());
+					currentItem.isSame(playlist.getCurrentItem());
 				if (!currentPlayerActive)
 				{
 					resetSeekBar();
@@ -1792,7 +1792,7 @@ public class Podcast15252_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(FormatUtils.formatTime(position));
+						setCurrentTime(FormatUtils.formatMillis(position));
 					}
 					if (audioCacheService != null)
 					{
@@ -2004,20 +2004,20 @@ public class Podcast15252_Episode extends AndromoActivity
 					if (totalBytes > 0)
 					{
 						String text =
-							FormatUtils.formatDownloadProgress(context,
+							FormatUtils.formatByteProgress(context,
 							                                   bytes,
 							                                   totalBytes,
 							                                   context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(text);
 						// Both values go through formatSize so they fit the int range of
 						// ProgressBar; they must be scaled the same way for the ratio to hold.
-						updateDownloadProgress(FormatUtils.formatSize(bytes),
-						                       FormatUtils.formatSize(totalBytes));
+						updateDownloadProgress(FormatUtils.toProgressValue(bytes),
+						                       FormatUtils.toProgressValue(totalBytes));
 					}
 					else
 					{
 						String text =
-							FormatUtils.formatDownloadBytes(context,
+							FormatUtils.formatByteCount(context,
 							                                bytes,
 							                                context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(text);
@@ -2078,7 +2078,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			audioCacheService =
-				(AudioCacheService)((ServiceBinder)service).serviceReference.get();
+				(AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			if (audioCacheService != null)
 			{
@@ -2094,8 +2094,8 @@ public class Podcast15252_Episode extends AndromoActivity
 						updateStatusFor(currentItem.uri);
 						boolean restoredFromService =
 							audioService != null &&
-							playlist.matchesPlaylist(audioService.getPlaylist()) &&
-							audioService.currentIndex == trackIndex;
+							playlist.isSame(audioService.getPlaylist()) &&
+							audioService.currentTrackIndex == trackIndex;
 						// When the service is already on this track, updateSeekBar owns the
 						// position, so the cached progress is not applied over it.
 						if (!restoredFromService)
@@ -2123,7 +2123,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			audioService =
-				(AudioService)((ServiceBinder)service).serviceReference.get();
+				(AudioService)((ServiceBinder)service).serviceRef.get();
 			if (audioService == null)
 			{
 				return;
@@ -2137,28 +2137,28 @@ public class Podcast15252_Episode extends AndromoActivity
 				// local copy so both share its state. A different playlist is replaced only if it
 				// is not preparing, playing or paused.
 				if (serviceActivePlaylist == null ||
-				    serviceActivePlaylist.size() == 0)
+				    serviceActivePlaylist.getCount() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.preferredPlayer = 2;
+					audioService.playerType = 2;
 				}
 				else
 				{
-					if (playlist.matchesPlaylist(serviceActivePlaylist))
+					if (playlist.isSame(serviceActivePlaylist))
 					{
 						// Load the playlist from the service.
 						playlist = serviceActivePlaylist;
 					}
 					else
 					{
-						PlaybackState state = serviceActivePlaylist.playbackState;
+						PlaybackState state = serviceActivePlaylist.state;
 						if (state != PlaybackState.Preparing &&
 							state != PlaybackState.Playing &&
 							state != PlaybackState.Paused)
 						{
 							// The audio service is idle; hand it the current playlist.
 							audioService.setPlaylist(playlist);
-							audioService.preferredPlayer = 2;
+							audioService.playerType = 2;
 						}
 					}
 				}
@@ -2169,7 +2169,7 @@ public class Podcast15252_Episode extends AndromoActivity
 				{
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null &&
-						currentItem.isSameItem(audioService.getCurrentItem()))
+						currentItem.isSame(audioService.getCurrentItem()))
 					{
 						stopBlink();
 					}
@@ -2180,12 +2180,12 @@ public class Podcast15252_Episode extends AndromoActivity
 				// Show the state of the currently executing service.
 				Playlist serviceActivePlaylist = audioService.getPlaylist();
 				if (serviceActivePlaylist != null &&
-					serviceActivePlaylist.size() > 0 &&
+					serviceActivePlaylist.getCount() > 0 &&
 					audioService.getPlayerType() == 2)
 				{
 					String className = Podcast15252_Episode.this.getClass().getName();
-					if (className.equals(serviceActivePlaylist.className) ||
-					    className.contains(serviceActivePlaylist.classNamePart))
+					if (className.equals(serviceActivePlaylist.activityClassName) ||
+					    className.contains(serviceActivePlaylist.activityName))
 					{
 						playlist = serviceActivePlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -2264,7 +2264,7 @@ public class Podcast15252_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canNavigate(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -2321,7 +2321,7 @@ public class Podcast15252_Episode extends AndromoActivity
 
 		if (resourceId == -1)
 		{
-			resourceId = ScreenIds.getId(this, "com.elmezo.AlBalushiHuzzamp3.Podcast15252");
+			resourceId = AnalyticsUtils.generateAnalyticsId(this, "com.elmezo.AlBalushiHuzzamp3.Podcast15252");
 		}
 		
 		// The saved track is shown here only if a playlist already exists; otherwise onStart shows
@@ -2346,13 +2346,13 @@ public class Podcast15252_Episode extends AndromoActivity
 				{
 					int trackIndex =
 						intent.getIntExtra("TRACK_INDEX", -1);
-					playlist = Podcast15252_PlaylistManager.getPlaylist();
+					playlist = Podcast15252_PlaylistManager.getCurrentPlaylist();
 					showTrack(trackIndex);
 				}
 			}
 		}
 
-		AdLoader.load(this,
+		AdLoader.loadAd(this,
 		              (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2380,7 +2380,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		if (intent != null)
 		{
 			setIntent(intent);
-			Playlist newPlaylist = Podcast15252_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast15252_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)
 			{
 				playlist = newPlaylist;
@@ -2406,7 +2406,7 @@ public class Podcast15252_Episode extends AndromoActivity
 
 		if (playlist == null)
 		{
-			playlist = Podcast15252_PlaylistManager.getPlaylist();
+			playlist = Podcast15252_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null)
 		{
@@ -2500,6 +2500,8 @@ public class Podcast15252_Episode extends AndromoActivity
 			filter.addAction("com.elmezo.AlBalushiHuzzamp3.AudioCache.broadcast.DELETED");
 			filter.addAction("com.elmezo.AlBalushiHuzzamp3.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.elmezo.AlBalushiHuzzamp3.AudioCache.broadcast.ERROR");
+			filter.addAction("com.elmezo.AlBalushiHuzzamp3.AudioCache.broadcast.LOADED");
+			filter.addAction("com.elmezo.AlBalushiHuzzamp3.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)

@@ -87,12 +87,12 @@ public class Podcast15252_PlaylistManager extends IntentService {
 		// save in progress as cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+				if (loader.isLoading() || loader.isSaving()) {
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		} if (expander != null &&
-				(expander.isStarted() || expander.isRunning())) {
+				(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -108,7 +108,7 @@ public class Podcast15252_PlaylistManager extends IntentService {
 			if ("com.elmezo.AlBalushiHuzzamp3.Podcast15252.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				} if (expander != null) {
 					expander.cancel();
 				}
@@ -158,7 +158,7 @@ public class Podcast15252_PlaylistManager extends IntentService {
 						        currentPlaylist = playlist;
 						        playlistLoadedIntent.putExtra("com.elmezo.AlBalushiHuzzamp3.PlaylistManager.extra.FILENAME", currentTrackFilename);
 						        playlistLoadedIntent.putExtra("com.elmezo.AlBalushiHuzzamp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					            localBroadcastManager.a(playlistLoadedIntent);
+					            localBroadcastManager.sendBroadcast(playlistLoadedIntent);
 				    		}
 					    } else {
 						    Intent playlistNotLoadedIntent = new Intent();
@@ -168,7 +168,7 @@ public class Podcast15252_PlaylistManager extends IntentService {
 						    // NOT_FOUND, so receivers can tell why nothing was loaded.
 						    playlistNotLoadedIntent.putExtra("com.elmezo.AlBalushiHuzzamp3.PlaylistManager.extra.STATUS", status.name());
 	                        playlistNotLoadedIntent.putExtra("com.elmezo.AlBalushiHuzzamp3.PlaylistManager.extra.FILENAME", currentTrackFilename);
-						    localBroadcastManager.a(playlistNotLoadedIntent);
+						    localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
 					    }
 				    }
 			    }
@@ -204,7 +204,7 @@ public class Podcast15252_PlaylistManager extends IntentService {
 						        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						        currentPlaylist = playlist;
 						        playlistExpandedIntent.putExtra("com.elmezo.AlBalushiHuzzamp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					            localBroadcastManager.a(playlistExpandedIntent);
+					            localBroadcastManager.sendBroadcast(playlistExpandedIntent);
 					        }
 					        if (save) {
 				    			savePlaylist(playlist, filename);
@@ -242,13 +242,13 @@ public class Podcast15252_PlaylistManager extends IntentService {
 	    		// started.
 	    		long now = System.currentTimeMillis();
 	    		loader.load(this, currentTrackFilename);
-	    		if (!loader.isCancelled() && !loader.hasFailed()) {
+	    		if (!loader.isCancelled() && !loader.isError()) {
 		    		long age = now - loader.timestamp;
 		    		// A positive maximum age rejects playlists that are too old or dated in the future
 		    		if (maxAge > 0 && (age < 0 || age > maxAge)) {
 		    	        setStatus(PlaylistStatus.STALE);
 		    		} else {
-		    			playlist = loader.getPlaylist(this);
+		    			playlist = loader.readPlaylist(this);
 	    		        setStatus(PlaylistStatus.FRESH);
 	    		        AudioService.onPlaylistLoaded(playlist);
 		    		}
@@ -277,7 +277,7 @@ public class Podcast15252_PlaylistManager extends IntentService {
     		if (oldPlaylist != null) {
     			Resources resources = getResources();
     			if (resources != null) {
-	    	    	expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+	    	    	expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 	    			if (expander != null) {
 				        String files[] = resources.getStringArray(filesResId);
 				        String titles[] = resources.getStringArray(titlesResId);
@@ -288,7 +288,7 @@ public class Podcast15252_PlaylistManager extends IntentService {
 			        	expander.repeatMode = oldPlaylist.repeatMode;
 			        	expander.shuffleMode = oldPlaylist.shuffleMode;
     					playlist = expander
-    						.addTracks(files, titles, descriptions, trackTypes)
+    						.setTracks(files, titles, descriptions, trackTypes)
     						.build();
 	    			}
     			}
@@ -316,7 +316,7 @@ public class Podcast15252_PlaylistManager extends IntentService {
 		            playlistSavedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		            playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistSavedIntent.putExtra("com.elmezo.AlBalushiHuzzamp3.PlaylistManager.extra.FILENAME", filename);
-		            localBroadcastManager.a(playlistSavedIntent);
+		            localBroadcastManager.sendBroadcast(playlistSavedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					error = true;
@@ -346,7 +346,7 @@ public class Podcast15252_PlaylistManager extends IntentService {
         } if (oldPlaylistId != null) {
             errorIntent.putExtra("com.elmezo.AlBalushiHuzzamp3.PlaylistManager.extra.PLAYLIST_ID", oldPlaylistId);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
 	static boolean isExpanding(ContextWrapper context) {

@@ -33,7 +33,7 @@ import java.util.Date;
 
 public class Podcast15253_Episode extends AndromoActivity {
 
-    private static boolean downloadsEnabled;
+    private static boolean downloadsEnabled = true;
     private static AndromoActivity.NavigationHelper navigationHelper =
             new AndromoActivity.NavigationHelper();
     private AudioService audioService;
@@ -52,7 +52,7 @@ public class Podcast15253_Episode extends AndromoActivity {
     private MenuItem downloadItem;
     private MenuItem cancelDownloadItem;
     private MenuItem deleteItem;
-    private boolean shareEnabled = false;
+    private boolean shareEnabled = true;
     private ProgressBar downloadProgress;
     private TextView statusText;
     private PlayMode playerMode = PlayMode.STREAM;
@@ -315,7 +315,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCacheService.saveProgress(item1.uri, 0);
+                            audioCacheService.setProgress2(item1.uri, 0);
                         }
                     }
 
@@ -519,7 +519,7 @@ public class Podcast15253_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Remote tracks not yet in the cache get the download and stream actions. Everything
             // else gets only the playback actions.
-            if (item != null && item.isRemoteUrl() && !audioCacheService.isCached(getCurrentFileUri())) {
+            if (item != null && item.isRemoteUrl() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
                 // Streaming URI that has not been downloaded yet
 
                 // Offer to download and play
@@ -583,7 +583,7 @@ public class Podcast15253_Episode extends AndromoActivity {
             }
 
             // Add the Delete option, if the current track has been downloaded
-            if (audioCacheService.isCached(getCurrentFileUri())) {
+            if (audioCacheService.isDownloaded(getCurrentFileUri())) {
                 addMenuItem(menu, 19,
                         R.string.audio_context_menu_delete);
             }
@@ -718,7 +718,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCacheService.saveProgress(item1.uri, 0);
+                            audioCacheService.setProgress2(item1.uri, 0);
                         }
                     }
 
@@ -829,7 +829,7 @@ public class Podcast15253_Episode extends AndromoActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String thisTrackUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isStreamingUri = item != null && item.isRemoteUrl() && !audioCacheService.isCached(thisTrackUri);
+            boolean isStreamingUri = item != null && item.isRemoteUrl() && !audioCacheService.isDownloaded(thisTrackUri);
             if (downloadItem != null) {
                 downloadItem.setVisible(isStreamingUri && isDownloadable(thisTrackUri));
             }
@@ -837,7 +837,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isStreamingUri && isQueuedOrDownloading(thisTrackUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isStreamingUri && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(isStreamingUri && audioCacheService.isDownloaded(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -976,6 +976,8 @@ public class Podcast15253_Episode extends AndromoActivity {
             filter.addAction("com.elmezo.AlBalushiHuzzamp3.AudioCache.broadcast.DELETED");
             filter.addAction("com.elmezo.AlBalushiHuzzamp3.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.elmezo.AlBalushiHuzzamp3.AudioCache.broadcast.ERROR");
+            filter.addAction("com.elmezo.AlBalushiHuzzamp3.AudioCache.broadcast.LOADED");
+            filter.addAction("com.elmezo.AlBalushiHuzzamp3.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -1246,7 +1248,7 @@ public class Podcast15253_Episode extends AndromoActivity {
 
                     // Save the current progress
                     if (audioCacheService != null) {
-                        audioCacheService.saveProgress(item.uri, seekTo);
+                        audioCacheService.setProgress2(item.uri, seekTo);
                     }
 
                     // Update the player status
@@ -1264,7 +1266,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                     }
 
                     // If the audio track has already been downloaded...
-                    if (audioCacheService.isCached(item.uri)) {
+                    if (audioCacheService.isDownloaded(item.uri)) {
                         // Intent to start the Audio Service
                         Intent intent = new Intent("com.elmezo.AlBalushiHuzzamp3.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
@@ -1275,7 +1277,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                         intent.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.SEEK_TO", seekTo);
-                        audioCacheService.saveProgress(item.uri, seekTo);
+                        audioCacheService.setProgress2(item.uri, seekTo);
 
                         // Update the player status
                         boolean turnOnBuffering = audioService != null
@@ -1304,7 +1306,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                             intent.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.SEEK_TO", seekTo);
 
                             // Save the current progress
-                            audioCacheService.saveProgress(item.uri, seekTo);
+                            audioCacheService.setProgress2(item.uri, seekTo);
 
                             // Update the player status
                             boolean turnOnBuffering = audioService != null
@@ -1322,7 +1324,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                                 if (uri != null && uri.length() > 0) {
                                     // Perform external storage check
                                     if (NetworkChecker.isExternalStorageAvailable()) {
-                                        audioCacheService.saveProgress(item.uri, getSeekPosition());
+                                        audioCacheService.setProgress2(item.uri, getSeekPosition());
                                         // A false result means the download did not start, and the
                                         // user is told.
                                         boolean started = audioCacheService.downloadFile(uri, true);
@@ -1468,7 +1470,7 @@ public class Podcast15253_Episode extends AndromoActivity {
             String thisTrackUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
             boolean isStreamingUri = item != null && item.isRemoteUrl() &&
-                    !audioCacheService.isCached(thisTrackUri);
+                    !audioCacheService.isDownloaded(thisTrackUri);
             if (downloadItem != null) {
                 boolean v = downloadItem.isVisible();
                 boolean v1 = isStreamingUri && isDownloadable(thisTrackUri);
@@ -1492,7 +1494,7 @@ public class Podcast15253_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean v = deleteItem.isVisible();
-                boolean v1 = isStreamingUri && audioCacheService.isCached(getCurrentFileUri());
+                boolean v1 = isStreamingUri && audioCacheService.isDownloaded(getCurrentFileUri());
 
                 if (v != v1) {
                     deleteItem.setVisible(v1);
@@ -1692,7 +1694,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                         if (playlist != null) {
                             item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemoteUrl()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1844,7 +1846,7 @@ public class Podcast15253_Episode extends AndromoActivity {
 
                         // Remember the current seek position in case the user switches tracks
                         if (audioCacheService != null) {
-                            audioCacheService.saveProgress(getCurrentFileUri(), progress);
+                            audioCacheService.setProgress2(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -1925,7 +1927,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                             if (playlist != null) {
                                 item = playlist.getItem(trackIndex);
                                 if (item != null && item.isRemoteUrl()) {
-                                    if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
+                                    if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -1962,7 +1964,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         // The live position is stored per URI, so reopening or switching back to
                         // this episode resumes from here.
-                        audioCacheService.saveProgress(uri, seekPosition);
+                        audioCacheService.setProgress2(uri, seekPosition);
                     }
                 }
             } else if ("com.elmezo.AlBalushiHuzzamp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -201,7 +201,7 @@ public class Podcast15253_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastintent = new Intent();
@@ -212,7 +212,7 @@ public class Podcast15253_PlaylistManager extends IntentService {
                     broadcastintent.putExtra(EXTRA_STATUS, status.name());
                     broadcastintent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcastintent);
+                    broadcastManager.sendBroadcast(broadcastintent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -285,7 +285,7 @@ public class Podcast15253_PlaylistManager extends IntentService {
 
                     // AudioService is notified with the playlist as it was before expansion, not
                     // the expanded one.
-                    AudioService.playlistExpanded(expandingPlaylist);
+                    AudioService.onPlaylistExpanded(expandingPlaylist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -294,7 +294,7 @@ public class Podcast15253_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -364,7 +364,7 @@ public class Podcast15253_PlaylistManager extends IntentService {
                     playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.PlaybackState(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
 
             } catch (FileNotFoundException e) {
@@ -402,7 +402,7 @@ public class Podcast15253_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     return;
                 } catch (IOException e) {
@@ -443,6 +443,6 @@ public class Podcast15253_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

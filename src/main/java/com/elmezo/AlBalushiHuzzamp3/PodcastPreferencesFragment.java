@@ -11,6 +11,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 {
     private ListPreference playModePreference;
 
+    /** The preference XML's resource id. */
+    private static final int d_3 = R.xml.podcast_preferences;
+
     @Override
     public final void a() {
         // The preference manager exists only after super.onCreate. Inflating earlier has nothing

@@ -30,7 +30,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
     }
 
     private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -82,7 +82,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         this.insets = new Rect(insets);
         // Drawing is enabled only if there is a drawable to paint.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children do not also apply them.
         return true;

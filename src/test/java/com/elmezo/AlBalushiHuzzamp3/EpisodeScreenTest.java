@@ -1,0 +1,121 @@
+package com.elmezo.AlBalushiHuzzamp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The episode screens: what they show, share and offer in the options menu. */
+@RunWith(RobolectricTestRunner.class)
+public class EpisodeScreenTest {
+
+    /** Three remote episodes; the list managers hand them to the screens. */
+    private static Playlist playlist(String id) {
+        Playlist p = new Playlist(id, "Show");
+        for (int i = 1; i <= 3; i++) {
+            p.items.add(new AudioItem("https://example.com/" + id + "/" + i + ".mp3", "Ep " + i,
+                    "About " + i, AudioItem.TYPE_URL, "Ann", "Show"));
+        }
+        Podcast15252_PlaylistManager.setCurrentPlaylist(p);
+        Podcast15253_PlaylistManager.setCurrentPlaylist(p);
+        return p;
+    }
+
+    /** The running service, connected to the screens' bindService (Host.bindable serves one class). */
+    private static <T extends Service> T bound(Class<T> service, String action) {
+        T running = Host.service(service);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, service),
+                new ComponentName(app, service), running.onBind(null));
+        return running;
+    }
+
+    private static <T extends Activity> T open(Class<T> screen, int index) {
+        bound(AudioService.class, "com.elmezo.AlBalushiHuzzamp3.audio.action.START");
+        bound(AudioCacheService.class, "com.elmezo.AlBalushiHuzzamp3.AudioCache.action.START");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("TRACK_INDEX", index);
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        // Runs the posted toolbar menu build (and a blink or two).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTheEpisodeOfTrackIndex() {
+        Playlist p = playlist("show");
+        String raw = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
+                .format(new Date(System.currentTimeMillis() - 3 * 3600_000L));
+        p.getItem(1).pubDate = raw;
+        Podcast15252_Episode a = open(Podcast15252_Episode.class, 1);
+        assertEquals("Ep 2", text(a, R.id.title_text));
+        assertEquals("2 of 3", text(a, R.id.track_text));
+        assertEquals("About 2", text(a, R.id.description_text));
+        // The feed date is shown relative to now, not raw.
+        assertEquals(View.VISIBLE, a.findViewById(R.id.date_text).getVisibility());
+        assertNotEquals(raw, text(a, R.id.date_text));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shareSendsTitleArtistAlbumAndUri() {
+        playlist("share");
+        Podcast15253_Episode a = open(Podcast15253_Episode.class, 1);
+        assertTrue(shadowOf(a).clickMenuItem(R.id.share));
+        Intent sent = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("text/plain", sent.getType());
+        assertEquals("Listening to Ep 2 (Ann, Show) https://example.com/share/2.mp3",
+                sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void menuFollowsServiceAndCache() {
+        Playlist p = playlist("menu");
+        p.currentTrackIndex = 0;
+        Host.service(AudioService.class).setPlaylist(p);
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        Podcast15252_Episode a = open(Podcast15252_Episode.class, 2);
+        Menu menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+        // The service plays this playlist on another track; the file is not in the cache.
+        assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
+        assertTrue(menu.findItem(R.id.download).isVisible());
+        assertFalse(menu.findItem(R.id.cancel_download).isVisible());
+
+        cache.setStatus(p.getItem(2).uri, CacheItem.CacheStatus.DOWNLOADING);
+        a.supportInvalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.download).isVisible());
+        assertTrue(menu.findItem(R.id.cancel_download).isVisible());
+
+        shadowOf(a).clickMenuItem(R.id.goto_current_track);
+        assertEquals("1 of 3", text(a, R.id.track_text));
+    }
+}
