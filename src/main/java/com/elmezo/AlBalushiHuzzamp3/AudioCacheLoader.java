@@ -39,7 +39,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException exc) {
             result = "ERROR";
         }
-        System.out.println("DBG AudioCacheLoader.java " + intent + " " + intent.getExtras());
         Intent reply = new Intent(BROADCAST + result);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra(EXTRA_FILENAME, filename);

@@ -61,7 +61,6 @@ public class AudioCacheSaver extends IntentService {
                 result = "ERROR";
             }
         }
-        System.out.println("DBG AudioCacheSaver.java " + intent + " " + intent.getExtras());
         Intent reply = new Intent(BROADCAST + result);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra(EXTRA_FILENAME, filename);

@@ -68,7 +68,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException exc) {
             reply = new Intent(BROADCAST + "ERROR");
         }
-        System.out.println("DBG AudioCacheUpdater.java " + intent + " " + intent.getExtras());
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra(EXTRA_KEY, key);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);

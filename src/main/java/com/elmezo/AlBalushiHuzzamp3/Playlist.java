@@ -26,7 +26,7 @@ public class Playlist {
 	public int currentTrackIndex;
 	/** Position in the current track in milliseconds. */
 	public int currentTrackPosition;
-	/** 0 no repeat, 1 repeat the track, 2 repeat the list. */
+	/** Repeat and shuffle settings, carried through expansion and saving. */
 	public int repeatMode;
 	public boolean shuffleMode;
 	/** Set by AudioService while it plays from this playlist. */

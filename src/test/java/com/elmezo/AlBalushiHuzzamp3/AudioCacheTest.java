@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -136,7 +138,13 @@ public class AudioCacheTest {
 
         String slow = base + "/slow.mp3";
         cache.downloadFile(slow, false);
-        assertTrue(Host.waitFor(() -> cache.getStatus(slow) == CacheStatus.DOWNLOADING, 20000));
+        // the progress reaches the service's notification before the cancel
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertTrue(Host.waitFor(() -> {
+            Notification n = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+            return n != null && n.extras.getInt(Notification.EXTRA_PROGRESS) > 0;
+        }, 20000));
+        assertEquals(CacheStatus.DOWNLOADING, cache.getStatus(slow));
         cache.cancelDownload(slow);
         assertTrue(Host.waitFor(() -> cache.getStatus(slow) == CacheStatus.CANCELLED, 20000));
         String path = cache.getLocalPath(slow);

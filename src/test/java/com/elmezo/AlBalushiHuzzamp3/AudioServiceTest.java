@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.view.View;
@@ -52,12 +51,8 @@ public class AudioServiceTest {
             playlist.items.add(item);
         }
         Podcast15253_PlaylistManager.setCurrentPlaylist(playlist);
-        // Host registers one binder for every bind: the cache service's goes with its own intent.
-        AudioCacheService cacheService = Host.service(AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.elmezo.AlBalushiHuzzamp3.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
-        service = Host.bindable(AudioService.class);
+        Host.bindable(AudioCacheService.class, "com.elmezo.AlBalushiHuzzamp3.AudioCache.action.START");
+        service = Host.bindable(AudioService.class, "com.elmezo.AlBalushiHuzzamp3.audio.action.START");
         Intent intent = new Intent(app, Podcast15253_Episode.class).putExtra("TRACK_INDEX", 0);
         Podcast15253_Episode screen = Robolectric.buildActivity(Podcast15253_Episode.class, intent).setup().get();
         assertTrue(Host.waitFor(() -> service.getPlaylist() == playlist, 5000));

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -44,18 +41,9 @@ public class EpisodeScreenTest {
         return p;
     }
 
-    /** The running service, connected to the screens' bindService (Host.bindable serves one class). */
-    private static <T extends Service> T bound(Class<T> service, String action) {
-        T running = Host.service(service);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, service),
-                new ComponentName(app, service), running.onBind(null));
-        return running;
-    }
-
     private static <T extends Activity> T open(Class<T> screen, int index) {
-        bound(AudioService.class, "com.elmezo.AlBalushiHuzzamp3.audio.action.START");
-        bound(AudioCacheService.class, "com.elmezo.AlBalushiHuzzamp3.AudioCache.action.START");
+        Host.bindable(AudioService.class, "com.elmezo.AlBalushiHuzzamp3.audio.action.START");
+        Host.bindable(AudioCacheService.class, "com.elmezo.AlBalushiHuzzamp3.AudioCache.action.START");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("TRACK_INDEX", index);
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         // Runs the posted toolbar menu build (and a blink or two).

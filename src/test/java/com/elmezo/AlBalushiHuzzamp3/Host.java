@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import java.util.HashMap;
@@ -43,11 +44,21 @@ final class Host {
         return serviceClass.cast(service);
     }
 
-    /** The running instance, with its binder registered so that a later bindService connects to it. */
-    static <T extends Service> T bindable(Class<T> serviceClass) {
+    /**
+     * The running instance, with its binder registered for the bind intents of these actions (each
+     * screen's bind intent is matched by action and component); with no action, for any bind.
+     */
+    static <T extends Service> T bindable(Class<T> serviceClass, String... actions) {
         T service = service(serviceClass);
-        shadowOf(application).setComponentNameAndServiceForBindService(
-                new ComponentName(application, serviceClass), service.onBind(new Intent(application, serviceClass)));
+        ComponentName name = new ComponentName(application, serviceClass);
+        IBinder binder = service.onBind(new Intent(application, serviceClass));
+        if (actions.length == 0) {
+            shadowOf(application).setComponentNameAndServiceForBindService(name, binder);
+        }
+        for (String action : actions) {
+            shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, application, serviceClass), name, binder);
+        }
         return service;
     }
 

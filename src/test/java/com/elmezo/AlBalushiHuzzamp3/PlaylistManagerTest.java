@@ -2,6 +2,7 @@ package com.elmezo.AlBalushiHuzzamp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -128,7 +129,7 @@ public class PlaylistManagerTest {
         load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L);
         Intent stale = run(load, P53 + "broadcast.PLAYLIST_NOT_LOADED");
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
-        assertEquals(null, Podcast15253_PlaylistManager.getCurrentPlaylist());
+        assertNull(Podcast15253_PlaylistManager.getCurrentPlaylist());
 
         // A file that is not a playlist is a load error.
         try (FileOutputStream out = app.openFileOutput("bad.playlist", Context.MODE_PRIVATE)) {

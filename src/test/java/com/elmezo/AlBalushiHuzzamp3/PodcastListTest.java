@@ -2,12 +2,12 @@ package com.elmezo.AlBalushiHuzzamp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,20 +98,18 @@ public class PodcastListTest {
         return activity;
     }
 
-    private static String infoShown() {
+    private static String infoShown(Podcast15253 activity) {
         assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 10000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertNoProgressShowing();
+        assertProgressRemoved(activity);
         return shadowOf(dialog).getMessage().toString();
     }
 
-    private static void assertNoProgressShowing() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            System.out.println("DLG " + dialog + " " + dialog.isShowing());
-            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
-        }
+    /** Robolectric's removeDialog only forgets the dialog (a device dismisses it too): dialog 3 is removed. */
+    private static void assertProgressRemoved(Podcast15253 activity) {
+        assertNull(shadowOf(activity).getDialogById(3));
     }
 
     @Test
@@ -120,8 +117,7 @@ public class PodcastListTest {
         String copy = new File(app.getCacheDir(), "episode1.wav").getAbsolutePath();
         ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_TITLE, "Huzza in the tags");
         ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The album");
-        trackInfo(0);
-        String message = infoShown();
+        String message = infoShown(trackInfo(0));
         assertTrue(message, message.contains("Title: Huzza in the tags"));
         assertTrue(message, message.contains("Album: The album"));
         assertTrue(message, message.contains("Name: episode1.wav"));
@@ -131,18 +127,17 @@ public class PodcastListTest {
 
     @Test
     public void trackInfoOfRemoteEpisodeNotDownloadedShowsNameAndFileOnly() {
-        trackInfo(1);
-        assertEquals("Name: episode2.mp3\nFile: https://example.com/podcast15253/episode2.mp3", infoShown());
+        assertEquals("Name: episode2.mp3\nFile: https://example.com/podcast15253/episode2.mp3", infoShown(trackInfo(1)));
     }
 
     @Test
     public void failingTagReadShowsToast() {
         ShadowMediaMetadataRetriever.addException(org.robolectric.shadows.util.DataSource.toDataSource(
                 new File(app.getCacheDir(), "episode1.wav").getAbsolutePath()), new IllegalArgumentException("bad"));
-        trackInfo(0);
+        Podcast15253 activity = trackInfo(0);
         assertTrue(Host.waitFor(() -> app.getString(R.string.unable_to_get_track_info)
                 .equals(ShadowToast.getTextOfLatestToast()), 10000));
-        assertNoProgressShowing();
+        assertProgressRemoved(activity);
     }
 
     @Test
@@ -156,6 +151,6 @@ public class PodcastListTest {
         assertTrue(Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertEquals("episode2.mp3", activity.failedFilename);
-        assertNoProgressShowing();
+        assertProgressRemoved(activity);
     }
 }
