@@ -89,7 +89,7 @@ abstract class PodcastListActivity extends AndromoActivity {
 	protected void onStart() {
 		super.onStart();
 		if (playlistReceiver == null) {
-			String prefix = getActionPrefix() + "broadcast.";
+			final String prefix = getActionPrefix() + "broadcast.";
 			IntentFilter filter = new IntentFilter(prefix + "PLAYLIST_LOADED");
 			filter.addAction(prefix + "PLAYLIST_NOT_LOADED");
 			filter.addAction(prefix + "PLAYLIST_EXPANDED");
@@ -99,13 +99,13 @@ abstract class PodcastListActivity extends AndromoActivity {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					String action = intent.getAction();
-					if (action.endsWith("PLAYLIST_LOADED") || action.endsWith("PLAYLIST_EXPANDED")) {
+					if ((prefix + "PLAYLIST_LOADED").equals(action) || (prefix + "PLAYLIST_EXPANDED").equals(action)) {
 						showPlaylist(getCurrentPlaylist());
 					} else {
 						// A failed load is reported as ERROR_LOADING or CANCELLED_LOADING; only that
 						// falls back to the arrays, as a failed expand or save would loop.
 						String status = intent.getStringExtra(EXTRA_PREFIX + "STATUS");
-						if (action.endsWith("PLAYLIST_NOT_LOADED") || PlaylistStatus.ERROR_LOADING.name().equals(status)
+						if ((prefix + "PLAYLIST_NOT_LOADED").equals(action) || PlaylistStatus.ERROR_LOADING.name().equals(status)
 								|| PlaylistStatus.CANCELLED_LOADING.name().equals(status)) {
 							expandPlaylist();
 						}
@@ -147,6 +147,9 @@ abstract class PodcastListActivity extends AndromoActivity {
 	private void showPlaylist(Playlist playlist) {
 		if (playlist != null) {
 			this.playlist = playlist;
+			// The episode screen takes over the service's playlist only when it is marked as its own.
+			playlist.activityClassName = episodeClass.getName();
+			playlist.activityName = episodeClass.getSimpleName();
 			listView.setAdapter(new EpisodeAdapter(this, playlist.items));
 		}
 	}

@@ -24,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -54,8 +55,12 @@ public class AudioCacheTest {
     };
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // a fresh LocalBroadcastManager: the one of an earlier test still holds its services' receivers
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/ep.mp3", ex -> answer(ex, "audio/mpeg", AUDIO, 0));
         server.createContext("/page.mp3", ex -> answer(ex, "text/html; charset=utf-8", "<html/>".getBytes(), 0));
@@ -69,7 +74,7 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives the test: take this test's receivers out of it
+        // stop the service so that its receivers leave the LocalBroadcastManager
         Host.service(AudioCacheService.class).onDestroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(errors);
         server.stop(0);
