@@ -24,7 +24,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -57,10 +56,7 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // a fresh LocalBroadcastManager: the one of an earlier test still holds its services' receivers
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Host.reset();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/ep.mp3", ex -> answer(ex, "audio/mpeg", AUDIO, 0));
         server.createContext("/page.mp3", ex -> answer(ex, "text/html; charset=utf-8", "<html/>".getBytes(), 0));

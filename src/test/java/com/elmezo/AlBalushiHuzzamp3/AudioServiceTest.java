@@ -21,6 +21,7 @@ import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
     private Playlist playlist;
+
+    @Before
+    public void setUp() {
+        Host.reset();
+    }
 
     @After
     public void tearDown() {

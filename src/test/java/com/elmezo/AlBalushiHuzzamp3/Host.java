@@ -8,7 +8,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -28,13 +30,27 @@ final class Host {
     private Host() {
     }
 
+    /**
+     * Starts a test afresh: forgets the services of earlier tests and the support library's
+     * LocalBroadcastManager singleton, which would still hold their receivers. Call it first.
+     */
+    static void reset() {
+        application = RuntimeEnvironment.getApplication();
+        running.clear();
+        startId = 0;
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The running instance of a service class, created on first use. */
     static <T extends Service> T service(Class<T> serviceClass) {
-        Application now = RuntimeEnvironment.getApplication();
-        if (now != application) {
-            application = now;
-            running.clear();
-            startId = 0;
+        if (RuntimeEnvironment.getApplication() != application) {
+            reset();
         }
         Service service = running.get(serviceClass);
         if (service == null) {

@@ -41,6 +41,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
+        Host.reset();
         app = RuntimeEnvironment.getApplication();
         Podcast15252_PlaylistManager.setCurrentPlaylist(null);
         Podcast15253_PlaylistManager.setCurrentPlaylist(null);

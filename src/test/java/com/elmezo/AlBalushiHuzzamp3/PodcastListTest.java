@@ -36,6 +36,7 @@ public class PodcastListTest {
 
     @Before
     public void setUp() {
+        Host.reset();
         app = RuntimeEnvironment.getApplication();
         Podcast15252_PlaylistManager.setCurrentPlaylist(null);
         Podcast15253_PlaylistManager.setCurrentPlaylist(null);
