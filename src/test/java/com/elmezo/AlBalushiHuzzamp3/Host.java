@@ -35,9 +35,7 @@ final class Host {
      * LocalBroadcastManager singleton, which would still hold their receivers. Call it first.
      */
     static void reset() {
-        application = RuntimeEnvironment.getApplication();
-        running.clear();
-        startId = 0;
+        forgetEarlierServices();
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -47,10 +45,16 @@ final class Host {
         }
     }
 
+    private static void forgetEarlierServices() {
+        application = RuntimeEnvironment.getApplication();
+        running.clear();
+        startId = 0;
+    }
+
     /** The running instance of a service class, created on first use. */
     static <T extends Service> T service(Class<T> serviceClass) {
         if (RuntimeEnvironment.getApplication() != application) {
-            reset();
+            forgetEarlierServices();
         }
         Service service = running.get(serviceClass);
         if (service == null) {
