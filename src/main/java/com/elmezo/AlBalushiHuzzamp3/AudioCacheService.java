@@ -184,11 +184,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Starts a download without overwriting a cached file.
+     * Starts a download; a file already cached is downloaded again only with overwrite.
      * @return true if the file is already cached, already downloading or the download was started
      */
     public final boolean downloadFile(@Nullable String key, boolean overwrite) {
-        return downloadFileAndAutoplay(key, false, overwrite, null);
+        return downloadFileAndAutoplay(key, overwrite, false, null);
     }
 
     private NotificationManager notificationManager;
@@ -211,13 +211,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(isDownloading(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-        // The counter is raised and foreground mode entered before the early returns below. A
-        // request that returns false there still leaves the count raised and the notification
-        // shown.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if(cacheMap == null) {
             return false;
         }
@@ -247,6 +240,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
         if(NetworkChecker.isConnected()) {
+            // The counter is raised and foreground mode entered only for a download that starts,
+            // so each one is ended by the downloader's result.
+            Notification notification = getNotificationBuilder()
+                    .setContentText("").build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
 
             cacheMap.setStatus(key, CacheItem.CacheStatus.QUEUED);
 
@@ -516,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if("com.elmezo.AlBalushiHuzzamp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if(filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     // A switch that was deferred while a save was running is carried out here once
@@ -1019,7 +1018,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILE, message);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -1162,14 +1161,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private boolean hasChanged() {
-        // A save is needed only when a status change came after the last confirmed save; both
-        // times start at zero, so a fresh service reports no change.
+        // A save is needed only when a status change came after the start of the last confirmed
+        // save; both times start at zero, so a fresh service reports no change.
         return lastChangeTime > lastSaveTime;
     }
 
     private long lastChangeTime;
 
     private long lastSaveTime;
+
+    /** When the running save took the map; changes after it are not in that save. */
+    private long saveStartTime;
 
     private AudioCacheApi.AudioCacheStatusListener statusListener;
 
@@ -1222,6 +1224,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCacheMap(filename, cacheMap);
         service.putExtra(EXTRA_FILENAME, filename);
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, service);
     }
 

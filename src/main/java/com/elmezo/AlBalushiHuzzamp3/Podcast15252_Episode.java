@@ -440,9 +440,9 @@ public class Podcast15252_Episode extends AndromoActivity
 			return;
 		}
 
-		// A position of -1 stands for "no player bound". In that case only the status is stored
-		// and any saved progress is left as it was.
-		int position = audioService != null ?
+		// A position of -1 stands for "the player is not on this track". In that case only the
+		// status is stored and any saved progress is left as it was.
+		int position = isCurrentTrackPlaying() ?
 			audioService.getCurrentPosition() : -1;
 		if (position != -1)
 		{
@@ -1089,7 +1089,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean wasVisible = deleteItem.isVisible();
-				boolean visible = downloadable &&
+				boolean visible = item != null && item.isRemoteUrl() &&
 					audioCacheService.isDownloaded(getCurrentFileName());
 				if (wasVisible != visible)
 				{
@@ -1372,7 +1372,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFileName()));
+				deleteItem.setVisible(item != null && item.isRemoteUrl() && audioCacheService.isDownloaded(getCurrentFileName()));
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -2540,14 +2540,14 @@ public class Podcast15252_Episode extends AndromoActivity
 		// The cache is saved before unbinding, while audioCacheService still refers to the bound
 		// service.
 		AudioCacheService.saveCache(this, audioCacheService);
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBinding)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;

@@ -195,9 +195,8 @@ public class Podcast15252_PlaylistManager extends IntentService {
 				    if (expander == null || !expander.isCancelled()) {
 					    if (playlist != null) {
 						    setStatus(PlaylistStatus.EXPANDED);
-						    // The listener gets the playlist as it was before expansion, and this
-						    // happens before the new one is published.
-						    AudioService.onPlaylistExpanded(oldPlaylist);
+						    // The service gets the expanded playlist before it is published.
+						    AudioService.onPlaylistExpanded(playlist);
 					        if (playlist != null) {
 						        Intent playlistExpandedIntent = new Intent();
 						        playlistExpandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -209,7 +208,7 @@ public class Podcast15252_PlaylistManager extends IntentService {
 					        if (save) {
 				    			savePlaylist(playlist, filename);
 					        }
-					    } else {
+					    } else if (!cancelled) {
 				    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 				    		broadcastError(null, oldPlaylistId);
 			    		}
@@ -252,6 +251,8 @@ public class Podcast15252_PlaylistManager extends IntentService {
 	    		        setStatus(PlaylistStatus.FRESH);
 	    		        AudioService.onPlaylistLoaded(playlist);
 		    		}
+	    		} else if (loader.isError()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 			} catch (FileNotFoundException e) {
 		        setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,17 +280,22 @@ public class Podcast15252_PlaylistManager extends IntentService {
     			if (resources != null) {
 	    	    	expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 	    			if (expander != null) {
-				        String files[] = resources.getStringArray(filesResId);
-				        String titles[] = resources.getStringArray(titlesResId);
-				        String descriptions[] = resources.getStringArray(descriptionsResId);
-				        String trackTypes[] = resources.getStringArray(trackTypesResId);
-			        	expander.currentTrackIndex = oldPlaylist.currentTrackIndex;
-			        	expander.currentTrackPosition = oldPlaylist.currentTrackPosition;
-			        	expander.repeatMode = oldPlaylist.repeatMode;
-			        	expander.shuffleMode = oldPlaylist.shuffleMode;
-    					playlist = expander
-    						.setTracks(files, titles, descriptions, trackTypes)
-    						.build();
+	    				try {
+					        String files[] = resources.getStringArray(filesResId);
+					        String titles[] = resources.getStringArray(titlesResId);
+					        String descriptions[] = resources.getStringArray(descriptionsResId);
+					        String trackTypes[] = resources.getStringArray(trackTypesResId);
+				        	expander.currentTrackIndex = oldPlaylist.currentTrackIndex;
+				        	expander.currentTrackPosition = oldPlaylist.currentTrackPosition;
+				        	expander.repeatMode = oldPlaylist.repeatMode;
+				        	expander.shuffleMode = oldPlaylist.shuffleMode;
+	    					playlist = expander
+	    						.setTracks(files, titles, descriptions, trackTypes)
+	    						.build();
+	    				} catch (Resources.NotFoundException e) {
+	    					// A missing resource id leaves nothing to expand with: reported as an error.
+	    					e.printStackTrace();
+	    				}
 	    			}
     			}
     		}

@@ -837,7 +837,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isStreamingUri && isQueuedOrDownloading(thisTrackUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isStreamingUri && audioCacheService.isDownloaded(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isRemoteUrl() && audioCacheService.isDownloaded(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -997,7 +997,7 @@ public class Podcast15253_Episode extends AndromoActivity {
         AudioCacheService.saveCache(this, audioCacheService);
 
         // Release the Audio Service connection
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarting) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceStarting = false;
@@ -1005,7 +1005,7 @@ public class Podcast15253_Episode extends AndromoActivity {
         }
 
         // Release the Audio Cache Service connection
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarting) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheStarting = false;
@@ -1494,7 +1494,7 @@ public class Podcast15253_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean v = deleteItem.isVisible();
-                boolean v1 = isStreamingUri && audioCacheService.isDownloaded(getCurrentFileUri());
+                boolean v1 = item != null && item.isRemoteUrl() && audioCacheService.isDownloaded(getCurrentFileUri());
 
                 if (v != v1) {
                     deleteItem.setVisible(v1);
@@ -2022,9 +2022,9 @@ public class Podcast15253_Episode extends AndromoActivity {
 
                         // Remember the current play position and status in case the user switches tracks
                         if (audioCacheService != null && playlist != null) {
-                            // -1 means there is no audio service to ask. In that case only the
+                            // -1 means the service is not on this track. In that case only the
                             // status is updated and the saved progress is kept.
-                            int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+                            int progress = isCurrentTrackActive() ? audioService.getCurrentPosition() : -1;
                             if (progress != -1) {
                                 audioCacheService.setProgressAndStatus(uri, progress, CacheItem.CacheStatus.DOWNLOADED);
                             } else {

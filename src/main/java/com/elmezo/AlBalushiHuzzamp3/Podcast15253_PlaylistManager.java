@@ -185,8 +185,7 @@ public class Podcast15253_PlaylistManager extends IntentService {
 
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
-                // A loader error is reported here as CANCELLED_LOADING, not ERROR_LOADING.
-                if (cancelled || ((playlistLoader != null) && playlistLoader.isError()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
+                if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -231,8 +230,8 @@ public class Podcast15253_PlaylistManager extends IntentService {
 
                 String playlistId = expandingPlaylist.id;
 
-                // The default 0 is not a valid resource id. getStringArray would throw if a caller
-                // omits any of these extras.
+                // The default 0 is not a valid resource id: getStringArray throws if a caller omits
+                // any of these extras, and the expansion ends in ERROR_EXPANDING.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -254,20 +253,24 @@ public class Podcast15253_PlaylistManager extends IntentService {
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.title);
                         if (playlistExpander != null) {
-                            String[] filenames = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            try {
+                                String[] filenames = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.author = expandingPlaylist.author;
-                            expander.imageUrl = expandingPlaylist.imageUrl;
-                            expander.description = expandingPlaylist.description;
-                            expander.language = expandingPlaylist.language;
+                                Playlist.PlaylistExpander expander = playlistExpander;
+                                expander.author = expandingPlaylist.author;
+                                expander.imageUrl = expandingPlaylist.imageUrl;
+                                expander.description = expandingPlaylist.description;
+                                expander.language = expandingPlaylist.language;
 
-                            playlist = expander.setTracks(filenames, titles, descriptions, trackTypes)
+                                playlist = expander.setTracks(filenames, titles, descriptions, trackTypes)
 
-                                    .build();
+                                        .build();
+                            } catch (Resources.NotFoundException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
@@ -283,9 +286,7 @@ public class Podcast15253_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is notified with the playlist as it was before expansion, not
-                    // the expanded one.
-                    AudioService.onPlaylistExpanded(expandingPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -302,7 +303,7 @@ public class Podcast15253_PlaylistManager extends IntentService {
                         // SAVING or SAVED, or to ERROR_SAVING.
                         savePlaylist(playlist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
@@ -365,6 +366,8 @@ public class Podcast15253_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.isError()) {
+                    statusOnFailure = PlaylistStatus.ERROR_LOADING;
                 }
 
             } catch (FileNotFoundException e) {

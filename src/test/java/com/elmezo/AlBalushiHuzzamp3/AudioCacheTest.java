@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,16 @@ public class AudioCacheTest {
         assertEquals("audio/*", accept);
         assertNotNull(shadowOf(app).getNextStartedActivity());
 
+        // A cached file is not fetched again and leaves no download notification behind;
+        // overwrite fetches it anew.
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertTrue(cache.downloadFile(uri, false));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        assertTrue(cache.downloadFile(uri, true));
+        assertEquals(CacheStatus.QUEUED, cache.getStatus(uri));
+        assertTrue(Host.waitFor(() -> cache.getStatus(uri) == CacheStatus.DOWNLOADED, 20000));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
         assertTrue(cache.deleteFile(uri));
         assertTrue(Host.waitFor(() -> !file.exists() && cache.getStatus(uri) == CacheStatus.READY, 20000));
         assertFalse(cache.isDownloaded(uri));
@@ -130,6 +141,9 @@ public class AudioCacheTest {
     @Test
     public void htmlAnswerEndsInErrorAndCancelEndsCancelled() {
         AudioCacheService cache = cache("failures.dat");
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertFalse(cache.downloadFile("", false));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
         String page = base + "/page.mp3";
         cache.downloadFile(page, false);
         assertTrue(Host.waitFor(() -> cache.getStatus(page) == CacheStatus.ERROR, 20000));
@@ -140,7 +154,6 @@ public class AudioCacheTest {
         String slow = base + "/slow.mp3";
         cache.downloadFile(slow, false);
         // the progress reaches the service's notification before the cancel
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertTrue(Host.waitFor(() -> {
             Notification n = shadowOf(notifications).getNotification(R.id.audio_download_notification);
             return n != null && n.extras.getInt(Notification.EXTRA_PROGRESS) > 0;

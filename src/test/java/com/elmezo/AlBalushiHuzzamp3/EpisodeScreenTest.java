@@ -109,6 +109,14 @@ public class EpisodeScreenTest {
         assertFalse(menu.findItem(R.id.download).isVisible());
         assertTrue(menu.findItem(R.id.cancel_download).isVisible());
 
+        // Once downloaded, both screens offer to delete it.
+        cache.setSavedFlag(p.getItem(2).uri, true);
+        a.supportInvalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
+        Activity b = open(Podcast15253_Episode.class, 2);
+        assertTrue(((Toolbar) b.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
+
         shadowOf(a).clickMenuItem(R.id.goto_current_track);
         assertEquals("1 of 3", text(a, R.id.track_text));
     }

@@ -3,6 +3,7 @@ package com.elmezo.AlBalushiHuzzamp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -146,10 +147,27 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast15253_PlaylistManager.readStatus(app));
 
+        // Without the resource ids there are no tracks to add: an error, not a crash.
+        Podcast15252_PlaylistManager.setCurrentPlaylist(new Playlist("Podcast15252", "Al Balushi"));
+        Intent noTracks = run(new Intent(P52 + "action.EXPAND", null, app, Podcast15252_PlaylistManager.class), P52 + "broadcast.ERROR");
+        assertEquals("ERROR_EXPANDING", noTracks.getStringExtra(EXTRA + "STATUS"));
+
         // After CANCEL the manager drops the work it is given.
         app.startService(new Intent(P52 + "action.CANCEL", null, app, Podcast15252_PlaylistManager.class));
         Intent cancelled = run(Podcast15252_PlaylistManager.createLoadIntent(app, "any.playlist"), P52 + "broadcast.ERROR");
         assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA + "STATUS"));
         assertTrue(!Podcast15252_PlaylistManager.isLoadingOrExpanding(app));
+    }
+
+    @Test
+    public void expandHandsTheNewTracksToThePlayingService() {
+        Playlist start = new Playlist("Podcast15253", "Huzza");
+        start.items.add(new AudioItem("episode1.wav", "Huzza 1", "", AudioItem.TYPE_ASSET, null, "Huzza"));
+        AudioService service = Host.service(AudioService.class);
+        service.setPlaylist(start);
+        Podcast15253_PlaylistManager.setCurrentPlaylist(start);
+        run(expand(P53, Podcast15253_PlaylistManager.class, "Podcast15253", "p53.playlist"), P53 + "broadcast.PLAYLIST_EXPANDED");
+        assertSame(Podcast15253_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(3, service.getPlaylist().getCount());
     }
 }
