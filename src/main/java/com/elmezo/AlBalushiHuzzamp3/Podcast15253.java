@@ -13,13 +13,14 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * Podcast15253's launcher screen: its list of episodes, with "Track info" on each. Track info
  * shows progress dialog 3 while the episode's file is found (AudioFileTask) and its tags are read,
- * then info dialog 2, or a toast when that fails. Podcast15253$15..$18 are its callbacks.
+ * then info dialog 2, or a toast when that fails. The nested classes at the end are its callbacks.
  */
 public class Podcast15253 extends PodcastListActivity {
 	private static final int IDM_TRACK_INFO = 1;
@@ -71,7 +72,7 @@ public class Podcast15253 extends PodcastListActivity {
 
 	@Override
 	protected void onDestroy() {
-		access$4700(this);
+		cancelFileLookup(this);
 		super.onDestroy();
 	}
 
@@ -103,10 +104,10 @@ public class Podcast15253 extends PodcastListActivity {
 		AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
 		if (item.isRemoteUrl() && (cacheMap == null || !cacheMap.isDownloaded(item.uri))) {
 			// No file on the device to read tags from
-			new Podcast15253$17(this, item).run();
+			new InfoWithoutLookup(this, item).run();
 			return;
 		}
-		final AudioFileTask.Callback found = new Podcast15253$15(this, item);
+		final AudioFileTask.Callback found = new AudioFileFound(this, item);
 		audioFileTask = new AudioFileTask(this, new AudioFileTask.Callback() {
 			@Override
 			public void onSuccess(AudioFileResult result) {
@@ -116,23 +117,23 @@ public class Podcast15253 extends PodcastListActivity {
 			@Override
 			public void onError(String filename, int errorType) {
 				found.onError(filename, errorType);
-				access$4700(Podcast15253.this);
-				new Podcast15253$18(Podcast15253.this).run();
+				cancelFileLookup(Podcast15253.this);
+				new TrackInfoFailed(Podcast15253.this).run();
 			}
 		});
 		audioFileTask.execute(item);
 	}
 
-	/** Reads the file's tags off the main thread and hands them to $16, or posts $18 when reading fails. */
-	static void access$2700(final Podcast15253 podcast, final AudioItem item, final AudioFileResult result) {
+	/** Reads the file's tags off the main thread and hands them to TrackInfoReady, or posts TrackInfoFailed when reading fails. */
+	static void lookUpTrackInfo(final Podcast15253 podcast, final AudioItem item, final AudioFileResult result) {
 		final Handler handler = new Handler(Looper.getMainLooper());
-		final TrackInfoCallback callback = new Podcast15253$16(podcast, item);
+		final TrackInfoCallback callback = new TrackInfoReady(podcast, item);
 		new Thread(() -> {
 			try {
 				TrackInfo trackInfo = readTrackInfo(result.path);
 				handler.post(() -> callback.onTrackInfo(trackInfo));
 			} catch (RuntimeException e) {
-				handler.post(new Podcast15253$18(podcast));
+				handler.post(new TrackInfoFailed(podcast));
 			}
 		}, "TrackInfo").start();
 	}
@@ -159,14 +160,14 @@ public class Podcast15253 extends PodcastListActivity {
 	}
 
 	/** Puts the info fields into the info dialog when it is showing. */
-	static void access$4500(Podcast15253 podcast) {
+	static void updateInfoDialog(Podcast15253 podcast) {
 		if (podcast.infoDialog != null && podcast.infoDialog.isShowing()) {
 			podcast.infoDialog.setMessage(podcast.infoText());
 		}
 	}
 
 	/** Ends the file lookup: a late answer is dropped. */
-	static void access$4700(Podcast15253 podcast) {
+	static void cancelFileLookup(Podcast15253 podcast) {
 		if (podcast.audioFileTask != null) {
 			podcast.audioFileTask.cancel();
 			podcast.audioFileTask = null;
@@ -174,7 +175,7 @@ public class Podcast15253 extends PodcastListActivity {
 	}
 
 	/** Drops the old info dialog, so the next showDialog(2) builds it anew. */
-	static void access$4900(Podcast15253 podcast) {
+	static void dropInfoDialog(Podcast15253 podcast) {
 		podcast.removeDialog(2);
 		podcast.infoDialog = null;
 	}
@@ -228,6 +229,119 @@ public class Podcast15253 extends PodcastListActivity {
 				text.append('\n');
 			}
 			text.append(getString(labelId)).append(": ").append(value);
+		}
+	}
+
+	/**
+	 * Passes a finished audio file task on to the activity for the item this callback was made for.
+	 */
+	static final class AudioFileFound implements AudioFileTask.Callback {
+		final Podcast15253 podcast;
+		final AudioItem item;
+
+		AudioFileFound(Podcast15253 podcast, final AudioItem audioItem) {
+			this.podcast = podcast;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onSuccess(final AudioFileResult result) {
+			Podcast15253.lookUpTrackInfo(this.podcast, item, result);
+		}
+
+		@Override
+		public final void onError(final String filename, final int errorType) {
+			// Only these two error codes remember the file name
+			switch (errorType) {
+			case AudioFileTask.ERROR_NO_SPACE:
+			case AudioFileTask.ERROR_NOT_FOUND:
+				this.podcast.failedFilename = filename;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Fills in the info dialog fields from the track details, then swaps the progress dialog for the
+	 * info dialog.
+	 */
+	static final class TrackInfoReady implements TrackInfoCallback {
+		final Podcast15253 podcast;
+		final AudioItem item;
+
+		TrackInfoReady(Podcast15253 podcast, final AudioItem audioItem) {
+			this.podcast = podcast;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo) {
+			this.podcast.removeDialog(3);
+			Podcast15253.cancelFileLookup(this.podcast);
+			this.podcast.infoName = item.name;
+			// With no track info the dialog still opens and shows only the item name and file.
+			if (trackInfo != null) {
+				this.podcast.infoTitle = trackInfo.title;
+				this.podcast.infoArtist = trackInfo.artist;
+				this.podcast.infoAlbum = trackInfo.album;
+			} else {
+				this.podcast.infoTitle = "";
+				this.podcast.infoArtist = "";
+				this.podcast.infoAlbum = "";
+			}
+			this.podcast.infoComment = "";
+			this.podcast.infoFile = item.file;
+			Podcast15253.updateInfoDialog(this.podcast);
+			// The flag is set before showDialog so that dialog creation can see it was asked for.
+			this.podcast.infoDialogRequested = true;
+			Podcast15253.dropInfoDialog(this.podcast);
+			this.podcast.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows the info dialog with just the name and file, without looking up track details.
+	 */
+	static final class InfoWithoutLookup implements Runnable {
+		final Podcast15253 podcast;
+		final AudioItem item;
+
+		InfoWithoutLookup(Podcast15253 podcast, final AudioItem audioItem) {
+			this.podcast = podcast;
+			item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			this.podcast.removeDialog(3);
+			Podcast15253.cancelFileLookup(this.podcast);
+			Podcast15253.dropInfoDialog(this.podcast);
+			this.podcast.infoName = item.name;
+			this.podcast.infoTitle = "";
+			this.podcast.infoArtist = "";
+			this.podcast.infoAlbum = "";
+			this.podcast.infoComment = "";
+			this.podcast.infoFile = item.file;
+			Podcast15253.updateInfoDialog(this.podcast);
+			this.podcast.infoDialogRequested = true;
+			this.podcast.showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes the progress dialog and tells the user that the track info could not be read.
+	 */
+	static final class TrackInfoFailed implements Runnable {
+		final Podcast15253 podcast;
+
+		TrackInfoFailed(Podcast15253 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public final void run() {
+			this.podcast.removeDialog(3);
+			Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
