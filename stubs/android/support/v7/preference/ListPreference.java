@@ -1,6 +1,6 @@
 // Stand-in for the preference library (com.android.support:preference-v7), which no registry
 // serves: only the members PodcastPreferences and PodcastPreferencesFragment call, under the
-// names they call, plus what makes them work.
+// library's names, plus what makes them work.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -27,8 +27,8 @@ public class ListPreference extends Preference {
         defaultValue = value != null ? value.toString() : null;
     }
 
-    /** The entry of the current value (getEntry), or null when the value is none of the values. */
-    public CharSequence f() {
+    /** The entry of the current value, or null when the value is none of the values. */
+    public CharSequence getEntry() {
         int index = findIndexOfValue();
         return index >= 0 ? entries[index] : null;
     }

@@ -1,6 +1,6 @@
 // Stand-in for the preference library (com.android.support:preference-v7), which no registry
 // serves: only the members PodcastPreferences and PodcastPreferencesFragment call, under the
-// names they call, plus what makes them work.
+// library's names, plus what makes them work.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -29,8 +29,8 @@ public class Preference {
         title = text(attrs, "title");
     }
 
-    /** Sets the summary (setSummary), shown at once if the row is on screen. */
-    public void a(CharSequence summary) {
+    /** Sets the summary, shown at once if the row is on screen. */
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (summaryView != null) {
             summaryView.setText(summary);

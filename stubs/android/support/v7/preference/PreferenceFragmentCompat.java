@@ -1,6 +1,6 @@
 // Stand-in for the preference library (com.android.support:preference-v7), which no registry
 // serves: only the members PodcastPreferences and PodcastPreferencesFragment call, under the
-// names they call, plus what makes them work.
+// library's names, plus what makes them work.
 package android.support.v7.preference;
 
 import android.os.Bundle;
@@ -15,18 +15,18 @@ import android.widget.LinearLayout;
 
 /**
  * A fragment that shows its preference screen as a list of rows. The subclass sets the screen in
- * a(), which onCreate calls once the preference manager exists.
+ * onCreatePreferences(), which onCreate calls once the preference manager exists.
  */
 public abstract class PreferenceFragmentCompat extends Fragment {
 
-    /** The preference manager (mPreferenceManager), made in onCreate. */
-    protected PreferenceManager a;
-    /** True once a screen has been set (mHavePrefs). */
-    protected boolean b;
-    /** True once the list view is made, so a screen set later is bound through e (mInitDone). */
-    protected boolean c;
+    /** The preference manager, made in onCreate. */
+    protected PreferenceManager preferenceManager;
+    /** True once a screen has been set. */
+    protected boolean havePrefs;
+    /** True once the list view is made, so a screen set later is bound through handler. */
+    protected boolean initDone;
     /** Message 1 binds the screen to the list view. */
-    protected final Handler e = new Handler(Looper.getMainLooper()) {
+    protected final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
@@ -37,24 +37,24 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
     private LinearLayout list;
 
-    /** Creates the preferences (onCreatePreferences). */
-    public abstract void a();
+    /** Creates the preferences. */
+    public abstract void onCreatePreferences();
 
-    /** The current screen (getPreferenceScreen), null until one is set. */
-    public PreferenceScreen b() {
-        return a.c;
+    /** The current screen, null until one is set. */
+    public PreferenceScreen getPreferenceScreen() {
+        return preferenceManager.preferenceScreen;
     }
 
-    /** The screen's preference with this key (findPreference), or null. */
-    public Preference a(String key) {
-        return b().c(key);
+    /** The screen's preference with this key, or null. */
+    public Preference findPreference(String key) {
+        return getPreferenceScreen().findPreference(key);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a = new PreferenceManager(getActivity());
-        a();
+        preferenceManager = new PreferenceManager(getActivity());
+        onCreatePreferences();
     }
 
     @Override
@@ -67,17 +67,17 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (b) {
+        if (havePrefs) {
             bindPreferences();
         }
-        c = true;
+        initDone = true;
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(1);
-        if (b) {
-            b().l();
+        handler.removeMessages(1);
+        if (havePrefs) {
+            getPreferenceScreen().onDetached();
         }
         list = null;
         super.onDestroyView();
@@ -86,7 +86,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     /** Shows one row per preference of the screen. */
     private void bindPreferences() {
         list.removeAllViews();
-        for (Preference preference : b().preferences) {
+        for (Preference preference : getPreferenceScreen().preferences) {
             list.addView(preference.bind());
         }
     }

@@ -1,6 +1,6 @@
 // Stand-in for the preference library (com.android.support:preference-v7), which no registry
 // serves: only the members PodcastPreferences and PodcastPreferencesFragment call, under the
-// names they call, plus what makes them work.
+// library's names, plus what makes them work.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -18,8 +18,8 @@ public class PreferenceManager {
 
     private final Context context;
 
-    /** The current preference screen (mPreferenceScreen). */
-    public PreferenceScreen c;
+    /** The current preference screen. */
+    public PreferenceScreen preferenceScreen;
 
     PreferenceManager(Context context) {
         this.context = context;
@@ -31,11 +31,11 @@ public class PreferenceManager {
     }
 
     /**
-     * Inflates the XML resource (inflateFromResource): each child of its root becomes a
+     * Inflates the XML resource: each child of its root becomes a
      * preference (a ListPreference element a ListPreference), added to root, or to a new screen
      * when root is null.
      */
-    public PreferenceScreen a(int resId, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(int resId, PreferenceScreen root) {
         PreferenceScreen screen = root != null ? root : new PreferenceScreen();
         XmlResourceParser parser = context.getResources().getXml(resId);
         try {

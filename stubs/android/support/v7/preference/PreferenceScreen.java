@@ -1,6 +1,6 @@
 // Stand-in for the preference library (com.android.support:preference-v7), which no registry
 // serves: only the members PodcastPreferences and PodcastPreferencesFragment call, under the
-// names they call, plus what makes them work.
+// library's names, plus what makes them work.
 package android.support.v7.preference;
 
 import android.text.TextUtils;
@@ -13,8 +13,8 @@ public class PreferenceScreen {
 
     final List<Preference> preferences = new ArrayList<>();
 
-    /** The preference with this key (findPreference), or null. */
-    public Preference c(String key) {
+    /** The preference with this key, or null. */
+    public Preference findPreference(String key) {
         for (Preference preference : preferences) {
             if (TextUtils.equals(key, preference.key)) {
                 return preference;
@@ -23,8 +23,8 @@ public class PreferenceScreen {
         return null;
     }
 
-    /** Detaches the screen (onDetached): its rows no longer show the preferences. */
-    public void l() {
+    /** Detaches the screen: its rows no longer show the preferences. */
+    public void onDetached() {
         for (Preference preference : preferences) {
             preference.summaryView = null;
         }

@@ -11,43 +11,40 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 {
     private ListPreference playModePreference;
 
-    /** The preference XML's resource id. */
-    private static final int d_3 = R.xml.podcast_preferences;
-
     @Override
-    public final void a() {
+    public final void onCreatePreferences() {
         // The preference manager exists only after super.onCreate. Inflating earlier has nothing
         // to attach to.
-        if (this.a == null) {
+        if (this.preferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
 
         // inflate the preference screen and attach it to the preference manager
-        PreferenceScreen screen = this.a.a(d_3, b());
-        PreferenceManager preferenceManager = this.a;
+        PreferenceScreen screen = this.preferenceManager.inflateFromResource(R.xml.podcast_preferences, getPreferenceScreen());
+        PreferenceManager preferenceManager = this.preferenceManager;
         boolean screenChanged;
-        if (screen != preferenceManager.c) {
+        if (screen != preferenceManager.preferenceScreen) {
             // The previous screen is detached before it is replaced.
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
+            if (preferenceManager.preferenceScreen != null) {
+                preferenceManager.preferenceScreen.onDetached();
             }
-            preferenceManager.c = screen;
+            preferenceManager.preferenceScreen = screen;
             screenChanged = true;
         } else {
             screenChanged = false;
         }
 
         if (screenChanged && screen != null) {
-            b = true;
+            havePrefs = true;
             // Binding is posted as message 1 and skipped if one is already queued, so repeated
             // calls bind once.
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
+            if (initDone && !handler.hasMessages(1)) {
+                handler.obtainMessage(1).sendToTarget();
             }
         }
 
         // The key must match the one read in PodcastPreferences.getDefaultPlayMode.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -68,7 +65,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         // The summary is refreshed on resume, since changes made while paused were not heard. A
         // null current entry would throw here.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {
@@ -79,10 +76,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only list preferences get their summary updated, and it is set to the chosen entry.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }
