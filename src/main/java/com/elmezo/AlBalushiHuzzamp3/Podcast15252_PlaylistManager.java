@@ -132,21 +132,21 @@ public class Podcast15252_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ("com.elmezo.AlBalushiHuzzamp3.Podcast15252.PlaylistManager.action.LOAD".equals(action)) {
 			    setStatus(PlaylistStatus.LOADING);
-			    String currentTrackFilename = intent.getStringExtra("com.elmezo.AlBalushiHuzzamp3.PlaylistManager.extra.FILENAME");
+			    String filename = intent.getStringExtra("com.elmezo.AlBalushiHuzzamp3.PlaylistManager.extra.FILENAME");
 			    // Defaults to one day when no maximum age is given
 			    long maxAge = intent.getLongExtra("com.elmezo.AlBalushiHuzzamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-			    if (currentTrackFilename == null || "".equals(currentTrackFilename)) {
+			    if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(currentTrackFilename, null);
+					broadcastError(filename, null);
 			    } else {
-				    Playlist playlist = loadPlaylist(currentTrackFilename, maxAge);
+				    Playlist playlist = loadPlaylist(filename, maxAge);
 				    // Cancellation is checked after loading returns, so a playlist finished just
 				    // before CANCEL is still discarded.
 				    if (cancelled || 
 				    		(loader != null && loader.isCancelled()) || 
 				    		(expander != null && expander.isCancelled())) {
 				    	setStatus(PlaylistStatus.CANCELLED_LOADING);
-				    	broadcastError(currentTrackFilename, null);
+				    	broadcastError(filename, null);
 				    } else {
 				    	if (playlist != null) {
 				    		if (playlist != null) {
@@ -156,7 +156,7 @@ public class Podcast15252_PlaylistManager extends IntentService {
 						        // The static playlist is replaced before the broadcast goes out,
 						        // so receivers reading getCurrentPlaylist see the new one.
 						        currentPlaylist = playlist;
-						        playlistLoadedIntent.putExtra("com.elmezo.AlBalushiHuzzamp3.PlaylistManager.extra.FILENAME", currentTrackFilename);
+						        playlistLoadedIntent.putExtra("com.elmezo.AlBalushiHuzzamp3.PlaylistManager.extra.FILENAME", filename);
 						        playlistLoadedIntent.putExtra("com.elmezo.AlBalushiHuzzamp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					            localBroadcastManager.sendBroadcast(playlistLoadedIntent);
 				    		}
@@ -167,7 +167,7 @@ public class Podcast15252_PlaylistManager extends IntentService {
 						    // Carries the status loadPlaylist left behind, for example STALE or
 						    // NOT_FOUND, so receivers can tell why nothing was loaded.
 						    playlistNotLoadedIntent.putExtra("com.elmezo.AlBalushiHuzzamp3.PlaylistManager.extra.STATUS", status.name());
-	                        playlistNotLoadedIntent.putExtra("com.elmezo.AlBalushiHuzzamp3.PlaylistManager.extra.FILENAME", currentTrackFilename);
+	                        playlistNotLoadedIntent.putExtra("com.elmezo.AlBalushiHuzzamp3.PlaylistManager.extra.FILENAME", filename);
 						    localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
 					    }
 				    }
@@ -230,7 +230,7 @@ public class Podcast15252_PlaylistManager extends IntentService {
      * Returns null when loading fails, is cancelled, or the playlist is stale; the reason is left
      * in the status.
      */
-    private Playlist loadPlaylist(String currentTrackFilename, long maxAge) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
     	Playlist playlist = null;
 
     	loader = new Playlist.PlaylistLoader();
@@ -240,7 +240,7 @@ public class Podcast15252_PlaylistManager extends IntentService {
 	    		// The time is taken before loading, so the age is measured from when the request
 	    		// started.
 	    		long now = System.currentTimeMillis();
-	    		loader.load(this, currentTrackFilename);
+	    		loader.load(this, filename);
 	    		if (!loader.isCancelled() && !loader.isError()) {
 		    		long age = now - loader.timestamp;
 		    		// A positive maximum age rejects playlists that are too old or dated in the future

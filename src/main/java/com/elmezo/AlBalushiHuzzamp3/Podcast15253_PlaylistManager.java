@@ -203,15 +203,15 @@ public class Podcast15253_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    Intent broadcastintent = new Intent();
-                    broadcastintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcastintent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status is whatever loadPlaylist left, for example STALE, NOT_FOUND or
                     // ERROR_LOADING, so receivers can tell why.
-                    broadcastintent.putExtra(EXTRA_STATUS, status.name());
-                    broadcastintent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.sendBroadcast(broadcastintent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -310,10 +310,9 @@ public class Podcast15253_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
-                Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand
             }
@@ -341,7 +340,7 @@ public class Podcast15253_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
         playlistLoader = new Playlist.PlaylistLoader();
@@ -355,7 +354,7 @@ public class Podcast15253_PlaylistManager extends IntentService {
                     // A negative age means the timestamp is in the future, for example after a
                     // clock change, and counts as stale. For example, with a max age of 86400000
                     // and an age of 90000000, the result is STALE.
-                    if ((maxAgeMilliSecs > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMilliSecs))) {
+                    if ((maxAgeMillisecs > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                         // playlist is still null here, so the caller broadcasts NOT_LOADED with
                         // status STALE.
