@@ -36,7 +36,7 @@ public class PodcastPreferences extends AppCompatActivity
         // replace() avoids stacking a second fragment when the activity is recreated.
         getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }

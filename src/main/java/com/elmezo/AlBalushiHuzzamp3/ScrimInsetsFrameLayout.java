@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         }
 
         // first attribute of the styleable: the scrim drawable
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until insets arrive in fitSystemWindows.
