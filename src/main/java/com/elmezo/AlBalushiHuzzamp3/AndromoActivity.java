@@ -58,7 +58,7 @@ public class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null && isToolbarEnabled()) {
             setSupportActionBar(toolbar);
         }
@@ -75,12 +75,12 @@ public class AndromoActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // Reported after the subclass's onCreate, once its own views (such as the controls) exist.
         int swatchColor = Color.WHITE;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null && toolbar.getBackground() instanceof ColorDrawable) {
             swatchColor = ((ColorDrawable) toolbar.getBackground()).getColor();
         }
         if (getHandleCustomWindowColor() && swatchColor != Color.WHITE
-                && Build.VERSION.SDK_INT >= 21) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(swatchColor);
         }
         // White stands for "no colour": the screen then uses its toolbar theme's text colour.

@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -80,7 +79,7 @@ abstract class PodcastListActivity extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(titleId);
-		listView = (ListView) findViewById(R.id.podcast_list);
+		listView = findViewById(R.id.podcast_list);
 		listView.setOnItemClickListener((parent, view, position, id) -> startActivity(
 				new Intent(this, episodeClass).putExtra("TRACK_INDEX", position)));
 	}
@@ -172,7 +171,7 @@ abstract class PodcastListActivity extends AndromoActivity {
 				date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), System.currentTimeMillis(),
 						DateUtils.MINUTE_IN_MILLIS);
 			}
-			TextView dateView = (TextView) view.findViewById(R.id.episode_date);
+			TextView dateView = view.findViewById(R.id.episode_date);
 			dateView.setText(date);
 			dateView.setVisibility(date.length() > 0 ? View.VISIBLE : View.GONE);
 			return view;
@@ -223,6 +222,6 @@ abstract class PodcastListActivity extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 }
