@@ -32,14 +32,14 @@ public class EpisodeScreenTest {
 
     /** Three remote episodes; the list managers hand them to the screens. */
     private static Playlist playlist(String id) {
-        Playlist p = new Playlist(id, "Show");
+        Playlist playlist = new Playlist(id, "Show");
         for (int i = 1; i <= 3; i++) {
-            p.items.add(new AudioItem("https://example.com/" + id + "/" + i + ".mp3", "Ep " + i,
+            playlist.items.add(new AudioItem("https://example.com/" + id + "/" + i + ".mp3", "Ep " + i,
                     "About " + i, AudioItem.TYPE_URL, "Ann", "Show"));
         }
-        Podcast15252_PlaylistManager.setCurrentPlaylist(p);
-        Podcast15253_PlaylistManager.setCurrentPlaylist(p);
-        return p;
+        Podcast15252_PlaylistManager.setCurrentPlaylist(playlist);
+        Podcast15253_PlaylistManager.setCurrentPlaylist(playlist);
+        return playlist;
     }
 
     private static <T extends Activity> T open(Class<T> screen, int index) {
@@ -52,8 +52,8 @@ public class EpisodeScreenTest {
         return activity;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Before
@@ -63,26 +63,26 @@ public class EpisodeScreenTest {
 
     @Test
     public void showsTheEpisodeOfTrackIndex() {
-        Playlist p = playlist("show");
+        Playlist playlist = playlist("show");
         String raw = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
                 .format(new Date(System.currentTimeMillis() - 3 * 3600_000L));
-        p.getItem(1).pubDate = raw;
-        Podcast15252_Episode a = open(Podcast15252_Episode.class, 1);
-        assertEquals("Ep 2", text(a, R.id.title_text));
-        assertEquals("2 of 3", text(a, R.id.track_text));
-        assertEquals("About 2", text(a, R.id.description_text));
+        playlist.getItem(1).pubDate = raw;
+        Podcast15252_Episode screen = open(Podcast15252_Episode.class, 1);
+        assertEquals("Ep 2", text(screen, R.id.title_text));
+        assertEquals("2 of 3", text(screen, R.id.track_text));
+        assertEquals("About 2", text(screen, R.id.description_text));
         // The feed date is shown relative to now, not raw.
-        assertEquals(View.VISIBLE, a.findViewById(R.id.date_text).getVisibility());
-        assertNotEquals(raw, text(a, R.id.date_text));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.date_text).getVisibility());
+        assertNotEquals(raw, text(screen, R.id.date_text));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void shareSendsTitleArtistAlbumAndUri() {
         playlist("share");
-        Podcast15253_Episode a = open(Podcast15253_Episode.class, 1);
-        assertTrue(shadowOf(a).clickMenuItem(R.id.share));
-        Intent sent = shadowOf(a).getNextStartedActivity();
+        Podcast15253_Episode screen = open(Podcast15253_Episode.class, 1);
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
+        Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
         assertEquals("Listening to Ep 2 (Ann, Show) https://example.com/share/2.mp3",
@@ -91,33 +91,33 @@ public class EpisodeScreenTest {
 
     @Test
     public void menuFollowsServiceAndCache() {
-        Playlist p = playlist("menu");
-        p.currentTrackIndex = 0;
-        Host.service(AudioService.class).setPlaylist(p);
+        Playlist playlist = playlist("menu");
+        playlist.currentTrackIndex = 0;
+        Host.service(AudioService.class).setPlaylist(playlist);
         AudioCacheService cache = Host.service(AudioCacheService.class);
-        Podcast15252_Episode a = open(Podcast15252_Episode.class, 2);
-        Menu menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+        Podcast15252_Episode screen = open(Podcast15252_Episode.class, 2);
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         // The service plays this playlist on another track; the file is not in the cache.
         assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
         assertTrue(menu.findItem(R.id.download).isVisible());
         assertFalse(menu.findItem(R.id.cancel_download).isVisible());
 
-        cache.setStatus(p.getItem(2).uri, CacheItem.CacheStatus.DOWNLOADING);
-        a.supportInvalidateOptionsMenu();
+        cache.setStatus(playlist.getItem(2).uri, CacheItem.CacheStatus.DOWNLOADING);
+        screen.supportInvalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+        menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         assertFalse(menu.findItem(R.id.download).isVisible());
         assertTrue(menu.findItem(R.id.cancel_download).isVisible());
 
         // Once downloaded, both screens offer to delete it.
-        cache.setSavedFlag(p.getItem(2).uri, true);
-        a.supportInvalidateOptionsMenu();
+        cache.setSavedFlag(playlist.getItem(2).uri, true);
+        screen.supportInvalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
-        Activity b = open(Podcast15253_Episode.class, 2);
-        assertTrue(((Toolbar) b.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
+        assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
+        Activity otherScreen = open(Podcast15253_Episode.class, 2);
+        assertTrue(((Toolbar) otherScreen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
 
-        shadowOf(a).clickMenuItem(R.id.goto_current_track);
-        assertEquals("1 of 3", text(a, R.id.track_text));
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("1 of 3", text(screen, R.id.track_text));
     }
 }

@@ -1,6 +1,7 @@
 package com.elmezo.AlBalushiHuzzamp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -27,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The playlist managers driven by started intents, as the list screens drive them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String P52 = "com.elmezo.AlBalushiHuzzamp3.Podcast15252.PlaylistManager.";
+    private static final String P52 = Podcast15252_PlaylistManager.getActionPrefix();
     private static final String P53 = Podcast15253_PlaylistManager.getActionPrefix();
     private static final String EXTRA = Podcast15253_PlaylistManager.EXTRA_PREFIX;
 
@@ -156,7 +157,7 @@ public class PlaylistManagerTest {
         app.startService(new Intent(P52 + "action.CANCEL", null, app, Podcast15252_PlaylistManager.class));
         Intent cancelled = run(Podcast15252_PlaylistManager.createLoadIntent(app, "any.playlist"), P52 + "broadcast.ERROR");
         assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA + "STATUS"));
-        assertTrue(!Podcast15252_PlaylistManager.isLoadingOrExpanding(app));
+        assertFalse(Podcast15252_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test

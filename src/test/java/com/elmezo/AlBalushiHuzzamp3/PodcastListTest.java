@@ -29,6 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PodcastListTest {
@@ -133,7 +134,7 @@ public class PodcastListTest {
 
     @Test
     public void failingTagReadShowsToast() {
-        ShadowMediaMetadataRetriever.addException(org.robolectric.shadows.util.DataSource.toDataSource(
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(
                 new File(app.getCacheDir(), "episode1.wav").getAbsolutePath()), new IllegalArgumentException("bad"));
         Podcast15253 activity = trackInfo(0);
         assertTrue(Host.waitFor(() -> app.getString(R.string.unable_to_get_track_info)
