@@ -119,12 +119,11 @@ public class AudioCacheMap {
             return;
         }
         if (item.downloaded && oldPath.length() > 0 && new File(oldPath).exists()) {
-            final String deletedKey = key;
             new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                 @Override
                 public void onDeleteResult(boolean success) {
                     if (deleteListener != null) {
-                        deleteListener.onDeleted(deletedKey, oldPath, success);
+                        deleteListener.onDeleted(key, oldPath, success);
                     }
                 }
             }).execute(oldPath);
@@ -190,19 +189,19 @@ public class AudioCacheMap {
         try {
             String line;
             while ((line = reader.readLine()) != null) {
-                String[] f = line.split("\t", -1);
-                if (f.length != 5) {
+                String[] fields = line.split("\t", -1);
+                if (fields.length != 5) {
                     throw new IOException("Bad cache line: " + line);
                 }
-                CacheItem item = map.entry(f[0]);
+                CacheItem item = map.entry(fields[0]);
                 try {
-                    item.status = CacheItem.CacheStatus.valueOf(f[1]);
-                    item.progress = Integer.parseInt(f[2]);
+                    item.status = CacheItem.CacheStatus.valueOf(fields[1]);
+                    item.progress = Integer.parseInt(fields[2]);
                 } catch (IllegalArgumentException exc) {
                     throw new IOException("Bad cache line: " + line, exc);
                 }
-                item.downloaded = Boolean.parseBoolean(f[3]);
-                item.localPath = f[4];
+                item.downloaded = Boolean.parseBoolean(fields[3]);
+                item.localPath = fields[4];
             }
         } finally {
             reader.close();

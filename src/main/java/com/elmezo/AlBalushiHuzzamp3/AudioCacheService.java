@@ -72,7 +72,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentIfChanged() {
         if(hasChanged()) {
-            long now = System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -90,9 +89,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
         }
-        if(cacheMaps == null) {
-            return;
-        }
         if(cacheMap != null) {
             cacheMaps.put(filename, cacheMap);
         } else {
@@ -104,8 +100,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename == null || filename.length() <= 0)
             return null;
         if(cacheMaps != null) {
-            AudioCacheMap cacheMap = cacheMaps.get(filename);
-            return cacheMap;
+            return cacheMaps.get(filename);
         }
         return null;
     }
@@ -140,7 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(@Nullable String key, int progress) {
+    public final void saveProgress(@Nullable String key, int progress) {
         if(cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }
@@ -171,9 +166,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         return "";
     }
-    public final void setSavedFlag(@NonNull String dirname, boolean enable) {
+    public final void setDownloaded(@NonNull String key, boolean downloaded) {
         if(cacheMap != null) {
-            cacheMap.setDownloaded(dirname, enable);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
     public final @NonNull CacheItem getCacheItem(@Nullable String key) {
@@ -256,7 +251,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String path = cacheMap.newLocalPath(key);
             cacheMap.setLocalPath(key, path);
 
-            Intent startintent = new Intent(this, com.elmezo.AlBalushiHuzzamp3.FileDownloader.class);
+            Intent startintent = new Intent(this, FileDownloader.class);
             startintent.putExtra(EXTRA_FROM_URI, key);
             startintent.putExtra(EXTRA_TO_PATH, cacheMap.getLocalPath(key));
             startintent.putExtra(EXTRA_ACCEPT_HEADER, ACCEPT_TYPE_AUDIO);
@@ -350,7 +345,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A cancel is sent only for queued or downloading keys. Cancelling an idle or finished key
         // does nothing.
         if(status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-            Intent intent = new Intent("com.elmezo.AlBalushiHuzzamp3.FileDownloader.action.CANCEL", null,
+            Intent intent = new Intent(FileDownloader.ACTION_CANCEL, null,
                     getApplicationContext(), FileDownloader.class);
             intent.putExtra(EXTRA_FROM_URI, key);
             intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
@@ -380,15 +375,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private Set<String> pendingDownloads;
 
-    private void addPendingDownload(@NonNull String path) {
+    private void addPendingDownload(@NonNull String key) {
         if(pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(path);
+        pendingDownloads.add(key);
     }
 
-    final boolean isDownloading(@Nullable String path) {
-        return pendingDownloads != null && path != null && pendingDownloads.contains(path);
+    final boolean isDownloading(@Nullable String key) {
+        return pendingDownloads != null && key != null && pendingDownloads.contains(key);
     }
 
 
@@ -672,8 +667,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // The not-found flag is kept in private preferences under a prefix, so it cannot collide
         // with other keys in the same file. apply writes it in the background.
-        final String modkey = NOTFOUND_KEY_PREFIX + key;
-        editor.putBoolean(modkey, true);
+        editor.putBoolean(NOTFOUND_KEY_PREFIX + key, true);
         editor.apply();
     }
 
@@ -721,10 +715,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
-                        PendingIntent intent2 = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                        if (intent2 != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        if (autoplayIntent != null) {
                             try {
-                                intent2.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException exc) {
                                 // oh well, our best effort has failed us
                             }
@@ -763,7 +757,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (filename != null && filename.length() > 0 &&
                             path != null && path.length() > 0 &&
                             outpath != null && outpath.length() > 0) {
-                        Intent updateIntent = new Intent("com.elmezo.AlBalushiHuzzamp3.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                        Intent updateIntent = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null,
                                 getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             // All extras of the downloader broadcast, including autoplay and its
@@ -790,27 +784,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 final long progBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0L);
                 final long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0L);
-                final String path2 = intent.getStringExtra(EXTRA_TO_PATH);
-                final String path3;
-                if(path2 != null) {
+                final String outpath = intent.getStringExtra(EXTRA_TO_PATH);
+                final String fileName;
+                if(outpath != null) {
                     // Only the last path segment is shown in the notification. For example
                     // "/data/cache/a.mp3" gives "a.mp3". A path with no separator is shown whole.
-                    int pos = path2.lastIndexOf('/');
+                    int pos = outpath.lastIndexOf('/');
                     if(pos < 0) {
-                        pos = path2.lastIndexOf('\\');
+                        pos = outpath.lastIndexOf('\\');
                     }
                     if(pos >= 0) {
                         pos++;
-                        path3 = path2.substring(pos);
+                        fileName = outpath.substring(pos);
                     } else {
-                        path3 = path2;
+                        fileName = outpath;
                     }
                 } else {
-                    path3 = "";
+                    fileName = "";
                 }
                 final Notification notification =
                         getNotificationBuilder()
-                                .setContentText(path3)
+                                .setContentText(fileName)
                                 .setProgress((int)totalBytes, (int)progBytes, false)
                                 .build();
                 notificationManager.notify(R.id.audio_download_notification, notification);
@@ -848,7 +842,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 cacheMap.setStatus(path, CacheItem.CacheStatus.ERROR);
 
-                final String message = intent.getStringExtra("com.elmezo.AlBalushiHuzzamp3.extra.ERROR_MESSAGE");
+                final String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (message != null && message.length() > 0) {
                     broadcastErrorMessage(message);
                 } else {
@@ -890,10 +884,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String outpath = intent.getStringExtra(EXTRA_PATH);
                 final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                 if(autoplay) {
-                    PendingIntent intent2 = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                    if(intent2 != null) {
+                    PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                    if(autoplayIntent != null) {
                         try {
-                            intent2.send();
+                            autoplayIntent.send();
                         } catch(PendingIntent.CanceledException exc) {
                             // oh well, our best effort has failed us
                         }
@@ -1022,12 +1016,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(@Nullable String filename, @Nullable String message) {
+    final void broadcastErrorMessage(@Nullable String key, @Nullable String message) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_FROM_URI, filename);
+        intent.putExtra(EXTRA_FROM_URI, key);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -1077,17 +1071,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // filename is dereferenced without a null check, so callers must pass a non-null name
         // despite the annotation.
         if (filename.length() > 0) {
-            boolean nonent = false;
+            boolean notFound = false;
             if (filename.length() > 0) {
                 SharedPreferences pref = getSharedPreferences(SHARED_PREF_FILENAME, MODE_PRIVATE);
                 if (pref != null) {
                     // Names recorded by markNotFound are skipped, so a merge file that is missing
                     // or already merged is not loaded again.
-                    final String key = NOTFOUND_KEY_PREFIX + filename;
-                    nonent = pref.getBoolean(key, false);
+                    notFound = pref.getBoolean(NOTFOUND_KEY_PREFIX + filename, false);
                 }
             }
-            if (!nonent) {
+            if (!notFound) {
                 if (!filename.equals(currentFileName)) {
                     Intent service = new Intent(AudioCacheService.this, AudioCacheLoader.class);
                     service.putExtra(EXTRA_FILENAME, filename);
@@ -1132,9 +1125,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * For setting 'current' media
-     * @param enqueue merge the current cache map into an already known map for the file
+     * @param merge merge the current cache map into an already known map for the file
      */
-    private void switchToFile(@Nullable String filename, boolean enqueue) {
+    private void switchToFile(@Nullable String filename, boolean merge) {
         AudioCacheMap newCache = getCacheMap(filename);
         if (newCache == null) {
             cacheMap = new AudioCacheMap(deleteCallback);
@@ -1150,7 +1143,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             newCache.statusListener = statusCallback;
             // Merging happens only when asked, and never with itself, so a map cannot absorb its
             // own entries.
-            if(enqueue && cacheMap != null && newCache != cacheMap) {
+            if(merge && cacheMap != null && newCache != cacheMap) {
                 newCache.mergeFrom(cacheMap);
             }
             cacheMap = newCache;
@@ -1219,8 +1212,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         }
         Intent service = new Intent(AudioCacheService.this, AudioCacheSaver.class);
-        // The map is placed in the static registry before the saver starts. This suggests the
-        // saver looks it up by file name instead of getting it in the intent.
+        // The map is placed in the static registry before the saver starts: the saver looks it
+        // up there by file name.
         putCacheMap(filename, cacheMap);
         service.putExtra(EXTRA_FILENAME, filename);
         savingFileName = filename;
@@ -1401,16 +1394,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (ACTION_SET_ITEM.equals(action)) {
             // nothing to do
         } else if (ACTION_DOWNLOAD.equals(action)) {
-            final String path = intent.getStringExtra(EXTRA_FROM_URI);
+            final String key = intent.getStringExtra(EXTRA_FROM_URI);
             final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
             PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
-            downloadFileAndAutoplay(path, overwrite, autoplay, pendingIntent);
+            downloadFileAndAutoplay(key, overwrite, autoplay, pendingIntent);
 
         } else if (ACTION_DELETE.equals(action)) {
-            final String path = intent.getStringExtra(EXTRA_FROM_URI);
-            deleteFile(path);
+            deleteFile(intent.getStringExtra(EXTRA_FROM_URI));
 
         }
 

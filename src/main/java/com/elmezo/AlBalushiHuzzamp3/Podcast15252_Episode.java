@@ -495,7 +495,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			intent.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null)
 			{
-				audioCacheService.setProgress2(currentItem.uri, seekPosition);
+				audioCacheService.saveProgress(currentItem.uri, seekPosition);
 			}
 			setStatusText(CacheStatus.PLAYING);
 
@@ -524,7 +524,7 @@ public class Podcast15252_Episode extends AndromoActivity
 
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(currentItem.uri, seekPosition);
+			audioCacheService.saveProgress(currentItem.uri, seekPosition);
 			// A cached file still shows STREAMING while the service is streaming this same file.
 			CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
 				audioService.isStreaming() ? CacheStatus.STREAMING :
@@ -544,7 +544,7 @@ public class Podcast15252_Episode extends AndromoActivity
 
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(currentItem.uri, seekPosition);
+			audioCacheService.saveProgress(currentItem.uri, seekPosition);
 			// In stream mode the label is PLAYING only when the service is already playing this
 			// file locally; otherwise it is STREAMING.
 			CacheStatus status = (audioService != null) &&
@@ -572,7 +572,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			}
 			else
 			{
-				audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
+				audioCacheService.saveProgress(currentItem.uri, getSeekPosition());
 				// Start downloading the item.
 				if (!audioCacheService.downloadFile(uri, true))
 				{
@@ -1266,7 +1266,7 @@ public class Podcast15252_Episode extends AndromoActivity
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(getCurrentFileName(), progress);
+							audioCacheService.saveProgress(getCurrentFileName(), progress);
 						}
 					}
 				}
@@ -1551,7 +1551,7 @@ public class Podcast15252_Episode extends AndromoActivity
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
 					{
-						audioCacheService.setProgress2(currentItem.uri, 0);
+						audioCacheService.saveProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -1630,7 +1630,7 @@ public class Podcast15252_Episode extends AndromoActivity
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
 					{
-						audioCacheService.setProgress2(currentItem.uri, 0);
+						audioCacheService.saveProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -1796,7 +1796,7 @@ public class Podcast15252_Episode extends AndromoActivity
 					}
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(uri, position);
+						audioCacheService.saveProgress(uri, position);
 					}
 				}
 			}

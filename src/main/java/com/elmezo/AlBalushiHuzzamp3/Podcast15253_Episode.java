@@ -315,7 +315,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCacheService.setProgress2(item1.uri, 0);
+                            audioCacheService.saveProgress(item1.uri, 0);
                         }
                     }
 
@@ -718,7 +718,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCacheService.setProgress2(item1.uri, 0);
+                            audioCacheService.saveProgress(item1.uri, 0);
                         }
                     }
 
@@ -1248,7 +1248,7 @@ public class Podcast15253_Episode extends AndromoActivity {
 
                     // Save the current progress
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.saveProgress(item.uri, seekTo);
                     }
 
                     // Update the player status
@@ -1277,7 +1277,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                         intent.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.saveProgress(item.uri, seekTo);
 
                         // Update the player status
                         boolean turnOnBuffering = audioService != null
@@ -1306,7 +1306,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                             intent.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.SEEK_TO", seekTo);
 
                             // Save the current progress
-                            audioCacheService.setProgress2(item.uri, seekTo);
+                            audioCacheService.saveProgress(item.uri, seekTo);
 
                             // Update the player status
                             boolean turnOnBuffering = audioService != null
@@ -1324,7 +1324,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                                 if (uri != null && uri.length() > 0) {
                                     // Perform external storage check
                                     if (NetworkChecker.isExternalStorageAvailable()) {
-                                        audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                        audioCacheService.saveProgress(item.uri, getSeekPosition());
                                         // A false result means the download did not start, and the
                                         // user is told.
                                         boolean started = audioCacheService.downloadFile(uri, true);
@@ -1846,7 +1846,7 @@ public class Podcast15253_Episode extends AndromoActivity {
 
                         // Remember the current seek position in case the user switches tracks
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                            audioCacheService.saveProgress(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -1964,7 +1964,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         // The live position is stored per URI, so reopening or switching back to
                         // this episode resumes from here.
-                        audioCacheService.setProgress2(uri, seekPosition);
+                        audioCacheService.saveProgress(uri, seekPosition);
                     }
                 }
             } else if ("com.elmezo.AlBalushiHuzzamp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

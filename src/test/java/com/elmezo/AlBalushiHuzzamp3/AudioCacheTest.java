@@ -172,7 +172,7 @@ public class AudioCacheTest {
         String one = base + "/one.mp3";
         String two = base + "/two.mp3";
         cache.cacheMap.setLocalPath(one, "/podcasts/one.mp3");
-        cache.setSavedFlag(one, true);
+        cache.setDownloaded(one, true);
         cache.setProgressAndStatus(one, 4200, CacheStatus.PAUSED);
         AudioCacheService.saveCache(app, cache);
         assertTrue(Host.waitFor(() -> app.getFileStreamPath("saved.dat").exists(), 20000));

@@ -110,7 +110,7 @@ public class EpisodeScreenTest {
         assertTrue(menu.findItem(R.id.cancel_download).isVisible());
 
         // Once downloaded, both screens offer to delete it.
-        cache.setSavedFlag(playlist.getItem(2).uri, true);
+        cache.setDownloaded(playlist.getItem(2).uri, true);
         screen.supportInvalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
