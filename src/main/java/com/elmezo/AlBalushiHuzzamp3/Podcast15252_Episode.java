@@ -104,11 +104,11 @@ public class Podcast15252_Episode extends AndromoActivity
 					boolean currentPlaylistActive =
 						(playlist != null) &&
 						playlist.isSame(audioService.getPlaylist());
-					boolean currentTrackPlaying =
+					boolean currentTrackActive =
 						currentPlaylistActive
 						&&
 						(audioService.currentTrackIndex == trackIndex);
-					if (currentTrackPlaying)
+					if (currentTrackActive)
 					{
 						int position = audioService.getCurrentPosition();
 						// A position of zero or less is shown as the start of the track rather
@@ -146,7 +146,7 @@ public class Podcast15252_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -155,18 +155,18 @@ public class Podcast15252_Episode extends AndromoActivity
 	 * A status recorded in the cache wins over the status implied by playback. The playback status
 	 * is used only when the cache reports NONE or the cache service is not bound.
 	 */
-	private CacheStatus resolveStatus(String uri, CacheStatus progressStatus)
+	private CacheStatus resolveStatus(String uri, CacheStatus playbackStatus)
 	{
 		CacheStatus cacheStatus = audioCacheService != null ?
 			audioCacheService.getStatus(uri) : CacheStatus.NONE;
-		return (cacheStatus != CacheStatus.NONE) ? cacheStatus : progressStatus;
+		return (cacheStatus != CacheStatus.NONE) ? cacheStatus : playbackStatus;
 	}
 	
 	private SeekBar seekBar;
 
 	/**
 	 * A text color of -1 means the color comes from the toolbar theme attribute. If that attribute
-	 * resolves to 0, colorValue keeps its previous value (0xDFFFFFFF at start), so the views are
+	 * resolves to 0, tintColor keeps its previous value (0xDFFFFFFF at start), so the views are
 	 * still tinted.
 	 */
 	private void applyColors(int textColor)
@@ -180,59 +180,59 @@ public class Podcast15252_Episode extends AndromoActivity
 			{
 				textColor = ThemeUtils.getTextColor(
 					ThemeUtils.obtainStyle(this, toolbarThemeResId));
-				colorValue = textColor;
+				tintColor = textColor;
 			}
 		}
 		else
 		{
-			colorValue = textColor;
+			tintColor = textColor;
 		}
 
-		ImageView img = (ImageView)findViewById(R.id.play);
+		ImageView img = findViewById(R.id.play);
 		if (img != null)
 		{
-			img.setColorFilter(colorValue, PorterDuff.Mode.SRC_IN);
+			img.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		img = (ImageView)findViewById(R.id.pause);
+		img = findViewById(R.id.pause);
 		if (img != null)
 		{
-			img.setColorFilter(colorValue, PorterDuff.Mode.SRC_IN);
+			img.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView txt = (TextView)findViewById(R.id.time_current);
+		TextView txt = findViewById(R.id.time_current);
 		if (txt != null)
 		{
-			txt.setTextColor(colorValue);
+			txt.setTextColor(tintColor);
 		}
-		txt = (TextView)findViewById(R.id.status_text);
+		txt = findViewById(R.id.status_text);
 		if (txt != null)
 		{
-			txt.setTextColor(colorValue);
+			txt.setTextColor(tintColor);
 		}
-		txt = (TextView)findViewById(R.id.time_total);
+		txt = findViewById(R.id.time_total);
 		if (txt != null)
 		{
-			txt.setTextColor(colorValue);
+			txt.setTextColor(tintColor);
 		}
 
 		// Apply the color to episode details.
-		txt = (TextView)findViewById(R.id.track_text);
+		txt = findViewById(R.id.track_text);
 		if (txt != null)
 		{
-			txt.setTextColor(colorValue);
+			txt.setTextColor(tintColor);
 		}
-		txt = (TextView)findViewById(R.id.date_text);
+		txt = findViewById(R.id.date_text);
 		if (txt != null)
 		{
-			txt.setTextColor(colorValue);
+			txt.setTextColor(tintColor);
 		}
 	}
 	
 	@Override
 	public void onCreateContextMenu(ContextMenu menu,
-	                                View scrollView,
+	                                View view,
 	                                ContextMenu.ContextMenuInfo menuInfo)
 	{
-		super.onCreateContextMenu(menu, scrollView, menuInfo);
+		super.onCreateContextMenu(menu, view, menuInfo);
 		if (menu == null)
 		{
 			return;
@@ -246,28 +246,28 @@ public class Podcast15252_Episode extends AndromoActivity
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null ||
 			!item.isRemoteUrl() ||
-			audioCacheService.isDownloaded(getCurrentFileName()))
+			audioCacheService.isDownloaded(getCurrentFileUri()))
 		{
 			if (audioService == null)
 			{
-				if (!isCurrentTrackPlaying() || !audioService.isPlaying())
+				if (!isCurrentTrackActive() || !audioService.isPlaying())
 				{
 					addMenuItem(menu, IDM_PLAY, R.string.audio_context_menu_play);
 				}
 			}
 			else
 			{
-				if (!isCurrentTrackPlaying() || !audioService.isPlaying())
+				if (!isCurrentTrackActive() || !audioService.isPlaying())
 				{
 					addMenuItem(menu, IDM_PLAY, R.string.audio_context_menu_play);
 				}
-				if (isCurrentTrackPlaying() && audioService.isPlaying())
+				if (isCurrentTrackActive() && audioService.isPlaying())
 				{
 					addMenuItem(menu,
 					            IDM_PAUSE,
 					            R.string.audio_context_menu_pause);
 				}
-				if (isCurrentTrackPlaying() &&
+				if (isCurrentTrackActive() &&
 			       (audioService.isPlaying() || audioService.isPaused()))
 				{
 					addMenuItem(menu, IDM_STOP, R.string.audio_context_menu_stop);
@@ -276,7 +276,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		}
 		else
 		{
-			if (downloadEnabled && canDownload(getCurrentFileName()))
+			if (downloadEnabled && canDownload(getCurrentFileUri()))
 			{
 				addMenuItem(menu,
 				            IDM_DOWNLOAD_AND_PLAY,
@@ -285,14 +285,14 @@ public class Podcast15252_Episode extends AndromoActivity
 				            IDM_DOWNLOAD,
 				            R.string.audio_context_menu_download);
 			}
-			if (isQueuedOrDownloading(getCurrentFileName()))
+			if (isQueuedOrDownloading(getCurrentFileUri()))
 			{
 				addMenuItem(menu, IDM_CANCEL, R.string.audio_context_menu_cancel_download);
 			}
 			final boolean canStream;
 			if (audioCacheService != null)
 			{
-				CacheStatus status = audioCacheService.getStatus(getCurrentFileName());
+				CacheStatus status = audioCacheService.getStatus(getCurrentFileUri());
 				canStream = status != CacheStatus.STREAMING &&
 					status != CacheStatus.DOWNLOADING &&
 					status != CacheStatus.DOWNLOADED &&
@@ -309,11 +309,11 @@ public class Podcast15252_Episode extends AndromoActivity
 				            IDM_STREAM,
 				            R.string.audio_context_menu_stream);
 			}
-			if (isCurrentTrackPlaying() && audioService.isPlaying())
+			if (isCurrentTrackActive() && audioService.isPlaying())
 			{
 				addMenuItem(menu, IDM_PAUSE, R.string.audio_context_menu_pause);
 			}
-			if (isCurrentTrackPlaying() &&
+			if (isCurrentTrackActive() &&
 		       (audioService.isPlaying() || audioService.isPaused()))
 			{
 				addMenuItem(menu, IDM_STOP, R.string.audio_context_menu_stop);
@@ -323,7 +323,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		{
 			addMenuItem(menu, IDM_REWIND, R.string.audio_context_menu_rewind);
 		}
-		if (audioCacheService.isDownloaded(getCurrentFileName()))
+		if (audioCacheService.isDownloaded(getCurrentFileUri()))
 		{
 			addMenuItem(menu, IDM_DELETE, R.string.audio_context_menu_delete);
 		}
@@ -345,7 +345,7 @@ public class Podcast15252_Episode extends AndromoActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null)
 		{
@@ -366,7 +366,7 @@ public class Podcast15252_Episode extends AndromoActivity
 	{
 		if (downloadProgress == null)
 		{
-			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null)
 		{
@@ -393,7 +393,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		{
 			updateSeekBar();
 			startBlink();
-			status = resolveStatus(getCurrentFileName(), CacheStatus.PLAYING);
+			status = resolveStatus(getCurrentFileUri(), CacheStatus.PLAYING);
 		}
 		else if (playbackState == PlaybackState.Paused)
 		{
@@ -404,7 +404,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		{
 			resetSeekBar();
 			startBlink();
-			status = resolveStatus(getCurrentFileName(), CacheStatus.STOPPED);
+			status = resolveStatus(getCurrentFileUri(), CacheStatus.STOPPED);
 		}
 		else if (playbackState == PlaybackState.Preparing)
 		{
@@ -442,7 +442,7 @@ public class Podcast15252_Episode extends AndromoActivity
 
 		// A position of -1 stands for "the player is not on this track". In that case only the
 		// status is stored and any saved progress is left as it was.
-		int position = isCurrentTrackPlaying() ?
+		int position = isCurrentTrackActive() ?
 			audioService.getCurrentPosition() : -1;
 		if (position != -1)
 		{
@@ -592,11 +592,11 @@ public class Podcast15252_Episode extends AndromoActivity
 	{
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null)
 		{
@@ -635,21 +635,21 @@ public class Podcast15252_Episode extends AndromoActivity
 	}
 	
 	/**
-	 * Switches the screen to the track at whichRow. An index that the playlist does not resolve
+	 * Switches the screen to the track at selectedIndex. An index that the playlist does not resolve
 	 * leaves trackIndex and the views unchanged.
 	 */
-	private void showTrack(int whichRow)
+	private void showTrack(int selectedIndex)
 	{
 		if (playlist == null)
 		{
 			return;
 		}
-		AudioItem item = playlist.getItem(whichRow);
+		AudioItem item = playlist.getItem(selectedIndex);
 		if (item == null)
 		{
 			return;
 		}
-		this.trackIndex = whichRow;
+		this.trackIndex = selectedIndex;
 
 		String title = item.title;
 		String description = item.description;
@@ -663,7 +663,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			if (parsedDate != null)
 			{
 				date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(),
-					nowDate.getTime(), 60 * 1000L,
+					nowDate.getTime(), DateUtils.MINUTE_IN_MILLIS,
 					DateUtils.FORMAT_ABBREV_RELATIVE |
 					DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
@@ -673,14 +673,14 @@ public class Podcast15252_Episode extends AndromoActivity
 			}
 		}
 
-		TextView titleTextView = (TextView)findViewById(R.id.title_text);
+		TextView titleTextView = findViewById(R.id.title_text);
 		if (titleTextView != null)
 		{
 			titleTextView.setText(title);
 		}
 		
 		// Show the position of the track in the playlist.
-		TextView trackTextView = (TextView)findViewById(R.id.track_text);
+		TextView trackTextView = findViewById(R.id.track_text);
 		if (this.trackIndex != -1 && playlist != null)
 		{
 			// trackIndex is zero-based, so index 0 in a 12-item playlist passes 1 and 12 to the
@@ -702,7 +702,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		}
 		
 		// Show the date recorded for a podcast track.
-		TextView dateTextView = (TextView)findViewById(R.id.date_text);
+		TextView dateTextView = findViewById(R.id.date_text);
 		if ((date != null) && (date.length() > 0))
 		{
 			if (dateTextView != null)
@@ -720,7 +720,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		}
 
 		// Description can be empty.
-		TextView descriptionTextView = (TextView)findViewById(
+		TextView descriptionTextView = findViewById(
 			R.id.description_text);
 		if (descriptionTextView != null)
 		{
@@ -730,10 +730,10 @@ public class Podcast15252_Episode extends AndromoActivity
 
 		// Show the artist if it is not empty.
 		TextView artistHeadingTextView =
-			(TextView)findViewById(R.id.artist_heading);
+			findViewById(R.id.artist_heading);
 		View artistLineView =
 			findViewById(R.id.artist_line);
-		TextView artistTextView = (TextView)findViewById(R.id.artist_text);
+		TextView artistTextView = findViewById(R.id.artist_text);
 		// The artist is always empty here, so the artist heading, line and text are always hidden.
 		String artist = "";
 		if (artist.length() > 0)
@@ -790,8 +790,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		// gives a max of 95000.
 		if (item.duration > 0)
 		{
-			String time = FormatUtils.formatSeconds(item.duration);
-			setTotalTime(time);
+			setTotalTime(FormatUtils.formatSeconds(item.duration));
 			if (getSeekBar() != null)
 			{
 				seekBar.setMax(item.duration * 1000);
@@ -810,7 +809,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			{
 				updateSeekBar();
 				startBlink();
-				status = resolveStatus(getCurrentFileName(), CacheStatus.PLAYING);
+				status = resolveStatus(getCurrentFileUri(), CacheStatus.PLAYING);
 				setStatusText(status);
 			}
 			else if (state == PlaybackState.Paused)
@@ -823,7 +822,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			{
 				resetSeekBar();
 				startBlink();
-				status = resolveStatus(getCurrentFileName(), CacheStatus.STOPPED);
+				status = resolveStatus(getCurrentFileUri(), CacheStatus.STOPPED);
 				setStatusText(status);
 			}
 			else if (state == PlaybackState.Preparing)
@@ -871,7 +870,7 @@ public class Podcast15252_Episode extends AndromoActivity
 	/**
 	 * True only when the service holds this playlist and is positioned on the track shown here.
 	 */
-	private boolean isCurrentTrackPlaying()
+	private boolean isCurrentTrackActive()
 	{
 		return (audioService != null) && (playlist != null) &&
 			playlist.isSame(audioService.getPlaylist()) &&
@@ -879,13 +878,13 @@ public class Podcast15252_Episode extends AndromoActivity
 	}
 	
 	/**
-	 * Null and empty URIs never match, even though getCurrentFileName returns "" when there is no
+	 * Null and empty URIs never match, even though getCurrentFileUri returns "" when there is no
 	 * current item.
 	 */
 	private boolean isCurrentFile(String uri)
 	{
 		return (uri != null) && (uri.length() > 0) &&
-			uri.equals(getCurrentFileName());
+			uri.equals(getCurrentFileUri());
 	}
 	
 	/**
@@ -902,7 +901,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		}
 		if (audioCacheService != null)
 		{
-			audioCacheService.setStatus(getCurrentFileName(),
+			audioCacheService.setStatus(getCurrentFileUri(),
 			                            CacheStatus.PAUSED);
 		}
 		Intent intent = new Intent("com.elmezo.AlBalushiHuzzamp3.audio.action.PAUSE",
@@ -916,7 +915,7 @@ public class Podcast15252_Episode extends AndromoActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null)
 		{
@@ -958,7 +957,7 @@ public class Podcast15252_Episode extends AndromoActivity
 	/**
 	 * Returns the URI of the shown track, or "" when there is no playlist or item.
 	 */
-	private String getCurrentFileName()
+	private String getCurrentFileUri()
 	{
 		if (playlist != null)
 		{
@@ -988,7 +987,7 @@ public class Podcast15252_Episode extends AndromoActivity
 	{
 		if (downloadProgress == null)
 		{
-			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null)
 		{
@@ -1000,7 +999,7 @@ public class Podcast15252_Episode extends AndromoActivity
 	{
 		if (timeTotal == null)
 		{
-			timeTotal = (TextView)findViewById(R.id.time_total);
+			timeTotal = findViewById(R.id.time_total);
 		}
 		if (timeTotal != null)
 		{
@@ -1034,7 +1033,7 @@ public class Podcast15252_Episode extends AndromoActivity
 	{
 		if (timeCurrent == null)
 		{
-			timeCurrent = (TextView)findViewById(R.id.time_current);
+			timeCurrent = findViewById(R.id.time_current);
 		}
 		if (timeCurrent != null)
 		{
@@ -1048,12 +1047,11 @@ public class Podcast15252_Episode extends AndromoActivity
 	 */
 	private void updateOptionsMenu()
 	{
-		boolean deleted = false;
 		// Update the options menu to show Download, Cancel Download, or
 		// Delete.
 		if (audioCacheService != null && playlist != null)
 		{
-			String uri = getCurrentFileName();
+			String uri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean downloadable =
 				(item != null) &&
@@ -1090,7 +1088,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			{
 				boolean wasVisible = deleteItem.isVisible();
 				boolean visible = item != null && item.isRemoteUrl() &&
-					audioCacheService.isDownloaded(getCurrentFileName());
+					audioCacheService.isDownloaded(getCurrentFileUri());
 				if (wasVisible != visible)
 				{
 					deleteItem.setVisible(visible);
@@ -1118,8 +1116,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			}
 			if (deleteItem != null && deleteItem.isVisible())
 			{
-				// deleted is always false, so this hides the item.
-				deleteItem.setVisible(deleted);
+				deleteItem.setVisible(false);
 				needsMenuUpdate = true;
 			}
 			if (needsMenuUpdate)
@@ -1172,7 +1169,7 @@ public class Podcast15252_Episode extends AndromoActivity
 	 */
 	private void updateSeekBar()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null)
 		{
 			return;
@@ -1184,10 +1181,10 @@ public class Podcast15252_Episode extends AndromoActivity
 		boolean currentPlaylistActive =
 			(playlist != null) &&
 			playlist.isSame(audioService.getPlaylist());
-		boolean currentTrackPlaying =
+		boolean currentTrackActive =
 			currentPlaylistActive &&
 			(audioService.currentTrackIndex == trackIndex);
-		if (audioService.isPrepared() && currentTrackPlaying)
+		if (audioService.isPrepared() && currentTrackActive)
 		{
 			// Show duration of this track while it is being played.
 			seekBar.setMax(audioService.getDuration());
@@ -1252,13 +1249,13 @@ public class Podcast15252_Episode extends AndromoActivity
 						boolean currentPlaylistActive =
 							(playlist != null) &&
 							playlist.isSame(audioService.getPlaylist());
-						boolean currentTrackPlaying =
+						boolean currentTrackActive =
 							currentPlaylistActive &&
 							(audioService.currentTrackIndex == trackIndex);
 						// The player seeks only when it is on this track. The position is still
 						// written to the cache, so a later play of this track starts from the
 						// dragged point.
-						if (currentTrackPlaying)
+						if (currentTrackActive)
 						{
 							audioService.seekTo(progress);
 						}
@@ -1266,7 +1263,7 @@ public class Podcast15252_Episode extends AndromoActivity
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.saveProgress(getCurrentFileName(), progress);
+							audioCacheService.saveProgress(getCurrentFileUri(), progress);
 						}
 					}
 				}
@@ -1283,8 +1280,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			}
 		});
 		// Show the pause button only while the current track is playing.
-		boolean playing = audioService.isPlaying() && currentTrackPlaying;
-		updateControls(playing);
+		updateControls(audioService.isPlaying() && currentTrackActive);
 	}
 	
 	private void stopBlink()
@@ -1311,7 +1307,7 @@ public class Podcast15252_Episode extends AndromoActivity
 	
 	private int toolbarColor;
 	
-	private int colorValue = 0xDFFFFFFF;
+	private int tintColor = 0xDFFFFFFF;
 	
 	/**
 	 * Recomputes menu visibility each time the menu is prepared. The download-related items appear
@@ -1358,7 +1354,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		}
 		else
 		{
-			String uri = getCurrentFileName();
+			String uri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean downloadable = item != null && item.isRemoteUrl() &&
 				!audioCacheService.isDownloaded(uri);
@@ -1372,7 +1368,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(item != null && item.isRemoteUrl() && audioCacheService.isDownloaded(getCurrentFileName()));
+				deleteItem.setVisible(item != null && item.isRemoteUrl() && audioCacheService.isDownloaded(getCurrentFileUri()));
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -1397,11 +1393,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -1416,7 +1408,6 @@ public class Podcast15252_Episode extends AndromoActivity
 	{
 		Intent i;
 		String title;
-		String text;
 		int id = item.getItemId();
 		switch (id)
 		{
@@ -1554,7 +1545,7 @@ public class Podcast15252_Episode extends AndromoActivity
 						audioCacheService.saveProgress(currentItem.uri, 0);
 					}
 				}
-				if (getSeekBar() != null && isCurrentTrackPlaying())
+				if (getSeekBar() != null && isCurrentTrackActive())
 				{
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1564,7 +1555,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		case R.id.download:
 			if (audioCacheService != null)
 			{
-				audioCacheService.downloadFile(getCurrentFileName(), false);
+				audioCacheService.downloadFile(getCurrentFileUri(), false);
 			}
 			else
 			{
@@ -1573,7 +1564,7 @@ public class Podcast15252_Episode extends AndromoActivity
 				               getApplicationContext(),
 				               AudioCacheService.class);
 				i.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.FROM_URI",
-				           getCurrentFileName());
+				           getCurrentFileUri());
 				i.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.AUTOPLAY", false);
 				startService(i);
 			}
@@ -1581,13 +1572,13 @@ public class Podcast15252_Episode extends AndromoActivity
 		case R.id.cancel_download:
 			if (audioCacheService != null)
 			{
-				audioCacheService.cancelDownload(getCurrentFileName());
+				audioCacheService.cancelDownload(getCurrentFileUri());
 			}
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null)
 			{
-				audioCacheService.deleteFile(getCurrentFileName());
+				audioCacheService.deleteFile(getCurrentFileUri());
 			}
 			else
 			{
@@ -1596,7 +1587,7 @@ public class Podcast15252_Episode extends AndromoActivity
 				               getApplicationContext(),
 				               AudioCacheService.class);
 				i.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.FROM_URI",
-				           getCurrentFileName());
+				           getCurrentFileUri());
 				startService(i);
 			}
 			return true;
@@ -1616,7 +1607,7 @@ public class Podcast15252_Episode extends AndromoActivity
 			playItem(playMode);
 			break;
 		case IDM_PAUSE:
-			if (isCurrentTrackPlaying())
+			if (isCurrentTrackActive())
 			{
 				pausePlayback();
 			}
@@ -1633,7 +1624,7 @@ public class Podcast15252_Episode extends AndromoActivity
 						audioCacheService.saveProgress(currentItem.uri, 0);
 					}
 				}
-				if (getSeekBar() != null && isCurrentTrackPlaying())
+				if (getSeekBar() != null && isCurrentTrackActive())
 				{
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1647,7 +1638,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		{
 			if (audioCacheService != null)
 			{
-				audioCacheService.downloadFile(getCurrentFileName(), false);
+				audioCacheService.downloadFile(getCurrentFileUri(), false);
 			}
 			else
 			{
@@ -1656,7 +1647,7 @@ public class Podcast15252_Episode extends AndromoActivity
 				                      getApplicationContext(),
 				                      AudioCacheService.class);
 				i.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.FROM_URI",
-				           getCurrentFileName());
+				           getCurrentFileUri());
 				i.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.AUTOPLAY", false);
 				startService(i);
 			}
@@ -1675,15 +1666,15 @@ public class Podcast15252_Episode extends AndromoActivity
 			}
 			// Each download-and-play gets a fresh request code, so autoplay PendingIntents for
 			// different downloads are kept apart.
-			int notificationId = RequestCodeGenerator.next();
+			int requestCode = RequestCodeGenerator.next();
 			autoplayIntent = Podcast15252.createPlayIntent(this,
 			                                                   playlist,
 			                                                   trackIndex,
 			                                                   currentItem.title,
-			                                                   notificationId);
+			                                                   requestCode);
 			if (audioCacheService != null)
 			{
-				audioCacheService.downloadFileAndAutoplay(getCurrentFileName(),
+				audioCacheService.downloadFileAndAutoplay(getCurrentFileUri(),
 				                                          false,
 				                                          true,
 				                                          autoplayIntent);
@@ -1695,7 +1686,7 @@ public class Podcast15252_Episode extends AndromoActivity
 				                      getApplicationContext(),
 				                      AudioCacheService.class);
 				i.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.FROM_URI",
-				           getCurrentFileName());
+				           getCurrentFileUri());
 				i.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.AUTOPLAY", true);
 				i.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.AUTOPLAY_INTENT", autoplayIntent);
 				startService(i);
@@ -1705,13 +1696,13 @@ public class Podcast15252_Episode extends AndromoActivity
 		case IDM_CANCEL:
 			if (audioCacheService != null)
 			{
-				audioCacheService.cancelDownload(getCurrentFileName());
+				audioCacheService.cancelDownload(getCurrentFileUri());
 			}
 			return true;
 		case IDM_DELETE:
 			if (audioCacheService != null)
 			{
-				audioCacheService.deleteFile(getCurrentFileName());
+				audioCacheService.deleteFile(getCurrentFileUri());
 			}
 			else
 			{
@@ -1720,7 +1711,7 @@ public class Podcast15252_Episode extends AndromoActivity
 				                      getApplicationContext(),
 				                      AudioCacheService.class);
 				i.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.FROM_URI",
-				           getCurrentFileName());
+				           getCurrentFileUri());
 				startService(i);
 			}
 			return true;
@@ -1757,7 +1748,7 @@ public class Podcast15252_Episode extends AndromoActivity
 				int playerType =
 					intent.getIntExtra("com.elmezo.AlBalushiHuzzamp3.extra.PLAYER_TYPE", 0);
 				AudioItem currentItem =
-					(AudioItem)intent.getParcelableExtra("com.elmezo.AlBalushiHuzzamp3.extra.CURRENT_ITEM");
+					intent.getParcelableExtra("com.elmezo.AlBalushiHuzzamp3.extra.CURRENT_ITEM");
 				// State broadcasts count only for the internal player (type 2), and only when the
 				// playlist's current item is the track shown here. Anything else resets this
 				// screen to an idle look.
@@ -1849,7 +1840,7 @@ public class Podcast15252_Episode extends AndromoActivity
 				{
 					return;
 				}
-				if (uri.equals(getCurrentFileName()))
+				if (uri.equals(getCurrentFileUri()))
 				{
 					updateOptionsMenu();
 				}
@@ -1862,7 +1853,7 @@ public class Podcast15252_Episode extends AndromoActivity
 				{
 					return;
 				}
-				if (uri.equals(getCurrentFileName()))
+				if (uri.equals(getCurrentFileUri()))
 				{
 					hideDownloadProgress();
 					updateOptionsMenu();
@@ -1877,7 +1868,7 @@ public class Podcast15252_Episode extends AndromoActivity
 				{
 					return;
 				}
-				if (uri.equals(getCurrentFileName()))
+				if (uri.equals(getCurrentFileUri()))
 				{
 					setStatusMessage(context.getString(R.string.status_deleted));
 					if (handler != null)
@@ -1903,14 +1894,14 @@ public class Podcast15252_Episode extends AndromoActivity
 									}
 									else if (audioCacheService != null)
 									{
-										setStatusText(audioCacheService.getStatus(getCurrentFileName()));
+										setStatusText(audioCacheService.getStatus(getCurrentFileUri()));
 									}
 								}
 								else
 								{
 									if (audioCacheService != null)
 									{
-										setStatusText(audioCacheService.getStatus(getCurrentFileName()));
+										setStatusText(audioCacheService.getStatus(getCurrentFileUri()));
 									}
 								}
 								updateOptionsMenu();
@@ -1929,7 +1920,7 @@ public class Podcast15252_Episode extends AndromoActivity
 				{
 					return;
 				}
-				if (uri.equals(getCurrentFileName()))
+				if (uri.equals(getCurrentFileUri()))
 				{
 					setStatusText(CacheStatus.CANCELLED);
 					updateOptionsMenu();
@@ -1942,7 +1933,7 @@ public class Podcast15252_Episode extends AndromoActivity
 				{
 					return;
 				}
-				if (uri.equals(getCurrentFileName()))
+				if (uri.equals(getCurrentFileUri()))
 				{
 					String errorMessage = intent.getStringExtra("com.elmezo.AlBalushiHuzzamp3.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0)
@@ -1964,7 +1955,7 @@ public class Podcast15252_Episode extends AndromoActivity
 				{
 					return;
 				}
-				if (uri.equals(getCurrentFileName()))
+				if (uri.equals(getCurrentFileUri()))
 				{
 					String statusString = intent.getStringExtra("com.elmezo.AlBalushiHuzzamp3.extra.STATUS");
 					if (statusString != null)
@@ -1993,7 +1984,7 @@ public class Podcast15252_Episode extends AndromoActivity
 				{
 					return;
 				}
-				if (fromUri.equals(getCurrentFileName()))
+				if (fromUri.equals(getCurrentFileUri()))
 				{
 					long bytes = intent.getLongExtra("com.elmezo.AlBalushiHuzzamp3.extra.PROGRESS_BYTES",
 					                                 0);
@@ -2009,7 +2000,7 @@ public class Podcast15252_Episode extends AndromoActivity
 							                                   totalBytes,
 							                                   context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(text);
-						// Both values go through formatSize so they fit the int range of
+						// Both values go through toProgressValue so they fit the int range of
 						// ProgressBar; they must be scaled the same way for the ratio to hold.
 						updateDownloadProgress(FormatUtils.toProgressValue(bytes),
 						                       FormatUtils.toProgressValue(totalBytes));
@@ -2032,7 +2023,7 @@ public class Podcast15252_Episode extends AndromoActivity
 				{
 					return;
 				}
-				if (fromUri.equals(getCurrentFileName()))
+				if (fromUri.equals(getCurrentFileUri()))
 				{
 					setStatusText(CacheStatus.CANCELLED);
 					hideDownloadProgress();
@@ -2047,7 +2038,7 @@ public class Podcast15252_Episode extends AndromoActivity
 				{
 					return;
 				}
-				if (fromUri.equals(getCurrentFileName()))
+				if (fromUri.equals(getCurrentFileUri()))
 				{
 					String errorMessage = intent.getStringExtra(
 						"com.elmezo.AlBalushiHuzzamp3.extra.ERROR_MESSAGE");
@@ -2092,13 +2083,13 @@ public class Podcast15252_Episode extends AndromoActivity
 					if (currentItem != null)
 					{
 						updateStatusFor(currentItem.uri);
-						boolean restoredFromService =
+						boolean currentTrackActive =
 							audioService != null &&
 							playlist.isSame(audioService.getPlaylist()) &&
 							audioService.currentTrackIndex == trackIndex;
 						// When the service is already on this track, updateSeekBar owns the
 						// position, so the cached progress is not applied over it.
-						if (!restoredFromService)
+						if (!currentTrackActive)
 						{
 							updateProgressFor(currentItem.uri);
 						}
@@ -2240,13 +2231,13 @@ public class Podcast15252_Episode extends AndromoActivity
 		{
 			toolbarColor = swatchBackgroundColor;
 			LinearLayout view =
-				(LinearLayout)findViewById(R.id.music_controls);
+				findViewById(R.id.music_controls);
 			if (view != null)
 			{
 				view.setBackgroundColor(toolbarColor);
 			}
 			view =
-				(LinearLayout)findViewById(R.id.episode_header);
+				findViewById(R.id.episode_header);
 			if (view != null)
 			{
 				view.setBackgroundColor(toolbarColor);
@@ -2280,7 +2271,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast15252_activity_title);
 		
-		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.episode_controls);
@@ -2294,7 +2285,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2303,7 +2294,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -2353,7 +2344,7 @@ public class Podcast15252_Episode extends AndromoActivity
 		}
 
 		AdLoader.loadAd(this,
-		              (LinearLayout)findViewById(R.id.contentAdLayout));
+		              findViewById(R.id.contentAdLayout));
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyColors(-1);
