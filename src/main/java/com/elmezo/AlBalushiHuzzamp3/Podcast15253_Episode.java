@@ -38,11 +38,11 @@ public class Podcast15253_Episode extends AndromoActivity {
             new AndromoActivity.NavigationHelper();
     private AudioService audioService;
     private boolean audioServiceBound;
-    private boolean audioServiceStarting;
+    private boolean audioServiceBinding;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
-    private boolean audioCacheStarting;
+    private boolean audioCacheBinding;
     private AudioCacheServiceReceiver audioCacheReceiver;
     private FileDownloaderReceiver fileDownloaderReceiver;
     private Playlist playlist;
@@ -55,7 +55,7 @@ public class Podcast15253_Episode extends AndromoActivity {
     private boolean shareEnabled = true;
     private ProgressBar downloadProgress;
     private TextView statusText;
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View buttonsView;
@@ -80,15 +80,15 @@ public class Podcast15253_Episode extends AndromoActivity {
             updateSeekBar();
 
             if (playlist != null) {
-                Playlist temp = audioService.getPlaylist();
-                if (temp != null && temp.getCount() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
                     // If the service already holds a different non-empty playlist, it is replaced
                     // only when that playlist is idle. A track that is preparing, playing or
                     // paused elsewhere is never interrupted just because this screen was bound.
-                    if (!playlist.isSame(temp)) {
-                        if (temp.state != AudioService.PlaybackState.Preparing
-                                && temp.state != AudioService.PlaybackState.Playing
-                                && temp.state != AudioService.PlaybackState.Paused) {
+                    if (!playlist.isSame(servicePlaylist)) {
+                        if (servicePlaylist.state != AudioService.PlaybackState.Preparing
+                                && servicePlaylist.state != AudioService.PlaybackState.Playing
+                                && servicePlaylist.state != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             // Player type 2 marks the service as driven by this kind of screen.
                             // The same value is sent as PLAYER_TYPE in the start and play intents
@@ -98,7 +98,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                     } else {
                         // When both lists are the same, the service's instance is used, so the
                         // current index and state read here match what the service is playing.
-                        playlist = temp;
+                        playlist = servicePlaylist;
                     }
                 } else {
                     audioService.setPlaylist(playlist);
@@ -142,7 +142,7 @@ public class Podcast15253_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
             audioService = null;
         }
@@ -161,7 +161,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.uri);
+                        updateStatusFor(item.uri);
 
                         // restore last saved position of the current track
                         boolean playlistTrackActive =
@@ -179,7 +179,7 @@ public class Podcast15253_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioCacheBound = false;
             audioCacheService = null;
         }
@@ -225,7 +225,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                 }
 
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -284,7 +284,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                 if (itemId == 14) {
                     playTrack(PlayMode.STREAM);
                 } else {
-                    playTrack(playerMode);
+                    playTrack(playMode);
                 }
                 break;
 
@@ -298,9 +298,9 @@ public class Podcast15253_Episode extends AndromoActivity {
             // Stop
             case 17:
                 if (isPlaylistActive()) {
-                    Intent intent1 = new Intent("com.elmezo.AlBalushiHuzzamp3.audio.action.STOP", null,
+                    Intent stopIntent = new Intent("com.elmezo.AlBalushiHuzzamp3.audio.action.STOP", null,
                             getApplicationContext(), AudioService.class);
-                    startService(intent1);
+                    startService(stopIntent);
                 }
                 return true;
 
@@ -313,9 +313,9 @@ public class Podcast15253_Episode extends AndromoActivity {
 
                     // Reset the saved progress of the current track
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null) {
-                            audioCacheService.saveProgress(item1.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.saveProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -330,8 +330,8 @@ public class Podcast15253_Episode extends AndromoActivity {
             // Download and play
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // Download the file and start playback
 
                         int requestCode = RequestCodeGenerator.next();
@@ -339,23 +339,23 @@ public class Podcast15253_Episode extends AndromoActivity {
                         // Each pending intent gets a new request code, so an earlier autoplay
                         // intent for another track is not reused.
                         PendingIntent autoplayIntent =
-                                Podcast15253.createPlayIntent(this, playlist, trackIndex, item1.title, requestCode);
+                                Podcast15253.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                         if (audioCacheService != null) {
                             audioCacheService.downloadFileAndAutoplay(
                                     getCurrentFileUri(), false, true, autoplayIntent);
                         } else {
                             // Intent to start the Download Service
-                            Intent intent1 = new Intent("com.elmezo.AlBalushiHuzzamp3.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.elmezo.AlBalushiHuzzamp3.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
                             // Pass the necessary information as extras
-                            intent1.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.FROM_URI", getCurrentFileUri());
-                            intent1.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.AUTOPLAY", true);
-                            intent1.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            downloadIntent.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.FROM_URI", getCurrentFileUri());
+                            downloadIntent.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.AUTOPLAY_INTENT", autoplayIntent);
 
                             // Start the Download Service
-                            startService(intent1);
+                            startService(downloadIntent);
                         }
                         // After starting the download, control goes to the common return at the
                         // end of the method. Without a playlist or item it returns true directly.
@@ -371,15 +371,15 @@ public class Podcast15253_Episode extends AndromoActivity {
                     audioCacheService.downloadFile(getCurrentFileUri(), false);
                 } else {
                     // Intent to start the Download Service
-                    Intent intent1 = new Intent("com.elmezo.AlBalushiHuzzamp3.AudioCache.action.DOWNLOAD", null,
+                    Intent downloadIntent = new Intent("com.elmezo.AlBalushiHuzzamp3.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
 
                     // Pass the necessary information as extras
-                    intent1.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.FROM_URI", getCurrentFileUri());
-                    intent1.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.AUTOPLAY", false);
+                    downloadIntent.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.FROM_URI", getCurrentFileUri());
+                    downloadIntent.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.AUTOPLAY", false);
 
                     // Start the Download Service
-                    startService(intent1);
+                    startService(downloadIntent);
                 }
                 return true;
 
@@ -417,7 +417,7 @@ public class Podcast15253_Episode extends AndromoActivity {
     }
 
     /*
-   * Gets called only once, when the activity is created. Use for one-time initializatons
+   * Gets called only once, when the activity is created. Use for one-time initializations
    */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -431,7 +431,7 @@ public class Podcast15253_Episode extends AndromoActivity {
         setToolbarTitle(R.string.Podcast15253_activity_title);
 
         // Inflate the episode controls layout
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             stub.setInflatedId(View.NO_ID);
@@ -443,7 +443,7 @@ public class Podcast15253_Episode extends AndromoActivity {
 
         // Wire up the play button to invoke onClick handler
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
@@ -452,7 +452,7 @@ public class Podcast15253_Episode extends AndromoActivity {
 
         // Wire up the pause button to invoke onClick handler
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -496,7 +496,7 @@ public class Podcast15253_Episode extends AndromoActivity {
         }
 
         // Load ad
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
         // Control media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -608,10 +608,7 @@ public class Podcast15253_Episode extends AndromoActivity {
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             // Disable sharing
@@ -626,7 +623,7 @@ public class Podcast15253_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // Reinitialize the ad
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -642,9 +639,9 @@ public class Podcast15253_Episode extends AndromoActivity {
             setIntent(intent);
 
             // Get the playlist
-            Playlist list = Podcast15253_PlaylistManager.getCurrentPlaylist();
-            if (list != null) {
-                playlist = list;
+            Playlist newPlaylist = Podcast15253_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null) {
+                playlist = newPlaylist;
             }
 
             // Get the audio item to play
@@ -716,9 +713,9 @@ public class Podcast15253_Episode extends AndromoActivity {
 
                     // Reset the saved progress of the current track
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null) {
-                            audioCacheService.saveProgress(item1.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.saveProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -733,12 +730,12 @@ public class Podcast15253_Episode extends AndromoActivity {
                 String trackTitle = this.getTitle().toString();
                 if (playlist != null) {
                     String shareText = "";
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        String songTitle = item1.title;
-                        String artist = item1.artist;
-                        String album = item1.album;
-                        String publicationDate = item1.pubDate;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String songTitle = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String publicationDate = audioItem.pubDate;
 
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -777,7 +774,7 @@ public class Podcast15253_Episode extends AndromoActivity {
 
                         songTitle += " ";
 
-                        songTitle += item1.uri;
+                        songTitle += audioItem.uri;
                         shareText = songTitle;
                     }
                     trackTitle = shareText;
@@ -812,13 +809,13 @@ public class Podcast15253_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistTrackActive =
+                boolean currentPlaylistActive =
                         playlist.isSame(audioService.getPlaylist());
                 int activeTrackIndex = playlist.getCurrentIndex();
                 // The item is hidden when the playlist has no current track (-1) or when that
                 // track is already on screen.
                 gotoTrackItem.setVisible(
-                        playlistTrackActive && ((activeTrackIndex != -1) &&
+                        currentPlaylistActive && ((activeTrackIndex != -1) &&
                                 (activeTrackIndex != trackIndex)));
             } else {
                 gotoTrackItem.setVisible(false);
@@ -907,11 +904,11 @@ public class Podcast15253_Episode extends AndromoActivity {
 
         // The play mode is read again on each start, so changes made in PodcastPreferences apply
         // on return.
-        playerMode = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // If the Audio Service is not already bound...
-        if (!this.audioServiceBound && !audioServiceStarting) {
-            audioServiceStarting = true;
+        if (!this.audioServiceBound && !audioServiceBinding) {
+            audioServiceBinding = true;
             Intent intent = new Intent("com.elmezo.AlBalushiHuzzamp3.audio.action.START", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.elmezo.AlBalushiHuzzamp3.extra.PLAYER_TYPE", 2);
@@ -921,9 +918,9 @@ public class Podcast15253_Episode extends AndromoActivity {
         }
 
         // If the Audio Cache Service is not already bound...
-        if (!this.audioCacheBound && !audioCacheStarting) {
+        if (!this.audioCacheBound && !audioCacheBinding) {
             // Start the Audio Cache Service explicitly to allow it to stop itself, if necessary
-            audioCacheStarting = true;
+            audioCacheBinding = true;
             Intent intent = new Intent("com.elmezo.AlBalushiHuzzamp3.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
             startService(intent);
@@ -997,18 +994,18 @@ public class Podcast15253_Episode extends AndromoActivity {
         AudioCacheService.saveCache(this, audioCacheService);
 
         // Release the Audio Service connection
-        if (audioServiceBound || audioServiceStarting) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
-            audioServiceStarting = false;
+            audioServiceBinding = false;
             audioService = null;
         }
 
         // Release the Audio Cache Service connection
-        if (audioCacheBound || audioCacheStarting) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
-            audioCacheStarting = false;
+            audioCacheBinding = false;
             audioCacheService = null;
         }
 
@@ -1036,21 +1033,21 @@ public class Podcast15253_Episode extends AndromoActivity {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int aSwatchColor, int aTint) {
+    protected void onToolbarSwatchReady(int swatchBackgroundColor, int swatchTextColor) {
         // White from the swatch means there is no usable color, so the backgrounds stay as they
         // are and only the tint is applied.
-        if (aSwatchColor != Color.WHITE) {
-            toolbarColor = aSwatchColor;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+        if (swatchBackgroundColor != Color.WHITE) {
+            toolbarColor = swatchBackgroundColor;
+            LinearLayout ll = findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarColor);
             }
-            ll = (LinearLayout) findViewById(R.id.episode_header);
+            ll = findViewById(R.id.episode_header);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarColor);
             }
         }
-        applyTint(aTint);
+        applyTint(swatchTextColor);
     }
 
     @Override
@@ -1058,44 +1055,44 @@ public class Podcast15253_Episode extends AndromoActivity {
         setContentView(R.layout.audio_episode_main);
     }
 
-    private void applyTint(int aTint) {
+    private void applyTint(int tint) {
         // White is handled as "no tint". The text color of the toolbar theme is used instead, and
         // when the attribute does not resolve, the last tint (white at start) is kept.
-        if (aTint == Color.WHITE) {
+        if (tint == Color.WHITE) {
             int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, resId));
             }
         } else {
-            tintColor = aTint;
+            tintColor = tint;
         }
         
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
         
-        TextView text = (TextView) findViewById(R.id.time_current);
+        TextView text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(tintColor);
         }
-        text = (TextView) findViewById(R.id.status_text);
+        text = findViewById(R.id.status_text);
         if (text != null) {
             text.setTextColor(tintColor);
         }
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) {
             text.setTextColor(tintColor);
         }
-        text = (TextView) findViewById(R.id.track_text);
+        text = findViewById(R.id.track_text);
         if (text != null) {
             text.setTextColor(tintColor);
         }
-        text = (TextView) findViewById(R.id.date_text);
+        text = findViewById(R.id.date_text);
         if (text != null) {
             text.setTextColor(tintColor);
         }
@@ -1120,7 +1117,7 @@ public class Podcast15253_Episode extends AndromoActivity {
         // If the Audio Service is not already bound...
         if (!this.audioServiceBound) {
             // Bind to the audio service
-            audioServiceStarting = true;
+            audioServiceBinding = true;
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         } else {
             // Synchronize the UI with the current state of the Audio Service
@@ -1134,13 +1131,13 @@ public class Podcast15253_Episode extends AndromoActivity {
     private static void addMenuItem(ContextMenu menu, int menuCode,
                                     int captionResId) {
         if (menu.findItem(menuCode) == null) {
-            menu.add(0, menuCode, 0, captionResId);
+            menu.add(Menu.NONE, menuCode, Menu.NONE, captionResId);
         }
     }
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -1280,18 +1277,17 @@ public class Podcast15253_Episode extends AndromoActivity {
                         audioCacheService.saveProgress(item.uri, seekTo);
 
                         // Update the player status
-                        boolean turnOnBuffering = audioService != null
+                        boolean streamingThisFile = audioService != null
                                 && isCurrentFile(audioService.getCurrentItem().uri)
                                 && audioService.isStreaming();
-                        setStatusText(turnOnBuffering ? CacheItem.CacheStatus.STREAMING :
+                        setStatusText(streamingThisFile ? CacheItem.CacheStatus.STREAMING :
                                 CacheItem.CacheStatus.PLAYING);
 
                         // Start the Audio Service
                         startAudioService(intent);
                     } else {
                         // Stream the file if requested
-                        boolean available = (mode == PlayMode.STREAM);
-                        if (available) {
+                        if (mode == PlayMode.STREAM) {
                             // Intent to start the Audio Service
                             Intent intent = new Intent("com.elmezo.AlBalushiHuzzamp3.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
@@ -1309,10 +1305,10 @@ public class Podcast15253_Episode extends AndromoActivity {
                             audioCacheService.saveProgress(item.uri, seekTo);
 
                             // Update the player status
-                            boolean turnOnBuffering = audioService != null
+                            boolean fullyBuffered = audioService != null
                                     && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isFullyBuffered();
-                            setStatusText(turnOnBuffering ? CacheItem.CacheStatus.PLAYING :
+                            setStatusText(fullyBuffered ? CacheItem.CacheStatus.PLAYING :
                                     CacheItem.CacheStatus.STREAMING);
 
                             // Start the Audio Service
@@ -1327,8 +1323,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                                         audioCacheService.saveProgress(item.uri, getSeekPosition());
                                         // A false result means the download did not start, and the
                                         // user is told.
-                                        boolean started = audioCacheService.downloadFile(uri, true);
-                                        if (!started) {
+                                        if (!audioCacheService.downloadFile(uri, true)) {
                                             Toast.makeText(this,
                                                     R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();
@@ -1358,7 +1353,7 @@ public class Podcast15253_Episode extends AndromoActivity {
 
     private void setCurrentTimeText(String text) {
         if (timeCurrentText == null) {
-            timeCurrentText = (TextView) findViewById(R.id.time_current);
+            timeCurrentText = findViewById(R.id.time_current);
         }
         if (timeCurrentText != null) {
             timeCurrentText.setText(text);
@@ -1367,7 +1362,7 @@ public class Podcast15253_Episode extends AndromoActivity {
 
     private void setTotalTimeText(String text) {
         if (timeTotalText == null) {
-            timeTotalText = (TextView) findViewById(R.id.time_total);
+            timeTotalText = findViewById(R.id.time_total);
         }
         if (timeTotalText != null) {
             timeTotalText.setText(text);
@@ -1376,7 +1371,7 @@ public class Podcast15253_Episode extends AndromoActivity {
 
     private void setStatusMessage(String msg) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(msg);
@@ -1385,7 +1380,7 @@ public class Podcast15253_Episode extends AndromoActivity {
 
     private void setStatusText(CacheItem.CacheStatus status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // Stopped and Ready have no status text, so the line is cleared.
@@ -1417,7 +1412,7 @@ public class Podcast15253_Episode extends AndromoActivity {
         }
     }
 
-    private void updateCacheStatus(String uri) {
+    private void updateStatusFor(String uri) {
         if (audioCacheService != null) {
             CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
             setStatusText(status);
@@ -1441,7 +1436,7 @@ public class Podcast15253_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1472,32 +1467,32 @@ public class Podcast15253_Episode extends AndromoActivity {
             boolean isStreamingUri = item != null && item.isRemoteUrl() &&
                     !audioCacheService.isDownloaded(thisTrackUri);
             if (downloadItem != null) {
-                boolean v = downloadItem.isVisible();
-                boolean v1 = isStreamingUri && isDownloadable(thisTrackUri);
+                boolean wasVisible = downloadItem.isVisible();
+                boolean visible = isStreamingUri && isDownloadable(thisTrackUri);
 
-                if (v != v1) {
-                    downloadItem.setVisible(v1);
+                if (wasVisible != visible) {
+                    downloadItem.setVisible(visible);
                     invalidate = true;
                 }
             }
             if (cancelDownloadItem != null) {
-                boolean v = cancelDownloadItem.isVisible();
+                boolean wasVisible = cancelDownloadItem.isVisible();
                 // Unlike the options menu, Cancel appears here only while downloading, not while
                 // queued.
-                boolean v1 = isStreamingUri
+                boolean visible = isStreamingUri
                         && audioCacheService.getStatus(thisTrackUri) == CacheItem.CacheStatus.DOWNLOADING;
 
-                if (v != v1) {
-                    cancelDownloadItem.setVisible(v1);
+                if (wasVisible != visible) {
+                    cancelDownloadItem.setVisible(visible);
                     invalidate = true;
                 }
             }
             if (deleteItem != null) {
-                boolean v = deleteItem.isVisible();
-                boolean v1 = item != null && item.isRemoteUrl() && audioCacheService.isDownloaded(getCurrentFileUri());
+                boolean wasVisible = deleteItem.isVisible();
+                boolean visible = item != null && item.isRemoteUrl() && audioCacheService.isDownloaded(getCurrentFileUri());
 
-                if (v != v1) {
-                    deleteItem.setVisible(v1);
+                if (wasVisible != visible) {
+                    deleteItem.setVisible(visible);
                     invalidate = true;
                 }
             }
@@ -1522,7 +1517,7 @@ public class Podcast15253_Episode extends AndromoActivity {
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1547,10 +1542,10 @@ public class Podcast15253_Episode extends AndromoActivity {
                 String pubDate = "";
                 String pubDateStr = item.pubDate;
                 if (pubDateStr != null && pubDateStr.length() > 0) {
-                    Date equivalentDate = DateParser.parse(pubDateStr);
+                    Date parsedDate = DateParser.parse(pubDateStr);
                     Date now = new Date();
-                    if (equivalentDate != null) {
-                        long ms = equivalentDate.getTime();
+                    if (parsedDate != null) {
+                        long ms = parsedDate.getTime();
                         // The date is shown relative to now at minute resolution, for example "5
                         // min. ago" or a short date. A date that cannot be parsed is shown as
                         // given.
@@ -1564,13 +1559,13 @@ public class Podcast15253_Episode extends AndromoActivity {
                 }
 
                 // Episode title
-                TextView titleTextView = (TextView) findViewById(R.id.title_text);
+                TextView titleTextView = findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     titleTextView.setText(title);
                 }
 
                 // "Episode X of Y"
-                TextView trackTextView = (TextView) findViewById(R.id.track_text);
+                TextView trackTextView = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // The count is 1-based for display. Index 0 of 12 reads as 1 of 12.
                     String trackStr = getString(R.string.x_of_y, (trackIndex + 1),
@@ -1586,7 +1581,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                 }
 
                 // Publication date
-                TextView dateTextView = (TextView) findViewById(R.id.date_text);
+                TextView dateTextView = findViewById(R.id.date_text);
                 if (pubDate != null && pubDate.length() > 0) {
                     if (dateTextView != null) {
                         dateTextView.setText(pubDate);
@@ -1598,14 +1593,14 @@ public class Podcast15253_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
+                TextView descriptionTextView = findViewById(R.id.description_text);
                 if (descriptionTextView != null) {
                     descriptionTextView.setText(description != null ? description : getString(R.string.no_description));
                 }
 
-                TextView artistHeadingTextView = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeadingTextView = findViewById(R.id.artist_heading);
                 View artistLineView = findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+                TextView artistTextView = findViewById(R.id.artist_text);
                 String artist = "";
                 if (artist != null && artist.length() > 0) {
                     if (artistHeadingTextView != null) {
@@ -1633,7 +1628,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                 String thisTrackUri = item.uri;
 
                 // Update the player status to correspond to the current item's status
-                updateCacheStatus(thisTrackUri);
+                updateStatusFor(thisTrackUri);
 
                 // Hide the download progress bar (it will be
                 // displayed by the progress receiver if necessary)
@@ -1668,8 +1663,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                 if (audioService != null) {
                     // Make sure that the [Play] and [Pause] buttons are visible/hidden
                     // as appropriate, based on the current state of the Audio Service
-                    boolean playing = audioService.isPlaying();
-                    updatePlayPauseButtons(playing);
+                    updatePlayPauseButtons(audioService.isPlaying());
 
                     // Show or hide the Status text as required
                     AudioService.PlaybackState state = audioService.getState();
@@ -1730,10 +1724,10 @@ public class Podcast15253_Episode extends AndromoActivity {
 
     private void updatePlayPauseButtons(boolean playing) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -1757,7 +1751,7 @@ public class Podcast15253_Episode extends AndromoActivity {
     private void updateSeekBar() {
         // The seek bar is looked up again on every call rather than reused. onStop sets seekBar to
         // null, so after a restart the field would otherwise stay empty until another getter ran.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
             boolean playlistTrackActive =
@@ -1801,7 +1795,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                 // second for as long as isPlaying stays true, and it stops when playback pauses or
                 // stops.
                 if (playing) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 // Restore last saved position of the current track
@@ -1826,7 +1820,7 @@ public class Podcast15253_Episode extends AndromoActivity {
             // Update the seek position when the user interacts with the seek bar
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+                public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     // Only drags by the user are handled. Calls to setProgress from the updater
                     // and the receivers also fire onProgressChanged, and handling those would feed
                     // positions back into the service.
@@ -1852,11 +1846,11 @@ public class Podcast15253_Episode extends AndromoActivity {
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar bar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar bar) {
                 }
             });
 
@@ -1899,8 +1893,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 
                     // [Play]/[Pause] buttons visibility and (Long)click handlers
-                    boolean playing = (state == AudioService.PlaybackState.Playing);
-                    updatePlayPauseButtons(playing);
+                    updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
 
                     // Player status (show/hide)
                     CacheItem.CacheStatus status;
@@ -2034,13 +2027,12 @@ public class Podcast15253_Episode extends AndromoActivity {
                     }
                 }
             } else if ("com.elmezo.AlBalushiHuzzamp3.AudioCache.broadcast.DELETED".equals(action)) {
-                final Context ctx = context;
                 String uri = intent.getStringExtra("com.elmezo.AlBalushiHuzzamp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     String thisTrackUri = getCurrentFileUri();
                     if (uri.equals(thisTrackUri)) {
                         // Set status
-                        setStatusMessage(ctx.getString(R.string.status_deleted));
+                        setStatusMessage(context.getString(R.string.status_deleted));
 
                         // Set the status to the appropriate text 4.5 seconds later
                         if (handler != null) {
@@ -2079,7 +2071,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                         }
 
                         // Show the toast
-                        Toast.makeText(Podcast15253_Episode.this, ctx.getString(R.string.downloaded_file_deleted),
+                        Toast.makeText(Podcast15253_Episode.this, context.getString(R.string.downloaded_file_deleted),
                                 Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2131,7 +2123,7 @@ public class Podcast15253_Episode extends AndromoActivity {
         @Override
         public void onClick(View v) {
             // Start playing the current track
-            playTrack(playerMode);
+            playTrack(playMode);
 
             getActivityTitleForAnalytics();
         }
@@ -2169,7 +2161,7 @@ public class Podcast15253_Episode extends AndromoActivity {
                             int max = FormatUtils.toProgressValue(fileSize);
 
                             if (downloadProgress == null) {
-                                downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                                downloadProgress = findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
                                 downloadProgress.setMax(max);
