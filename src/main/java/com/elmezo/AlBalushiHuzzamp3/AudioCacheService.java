@@ -683,35 +683,35 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final boolean isLocal = filename != null && filename.equals(currentFileName);
 
             if ("com.elmezo.AlBalushiHuzzamp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String path = intent.getStringExtra(EXTRA_FROM_URI);
-                if (path == null || path.length() <= 0) {
+                final String key = intent.getStringExtra(EXTRA_FROM_URI);
+                if (key == null || key.length() <= 0) {
                     return;
                 }
                 // A download is handled here only when it was started for the current cache file
                 // or its key already has an entry in the current map; anything else is dropped.
-                if(!isLocal && !cacheMap.hasEntry(path)) {
+                if(!isLocal && !cacheMap.hasEntry(key)) {
                     return;
                 }
                 final String outpath = intent.getStringExtra(EXTRA_TO_PATH);
 
-                cacheMap.setStatus(path, CacheItem.CacheStatus.DOWNLOADING);
+                cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADING);
 
-                addPendingDownload(path);
+                addPendingDownload(key);
 
-                broadcastDownloading(path, outpath);
+                broadcastDownloading(key, outpath);
             }
             if ("com.elmezo.AlBalushiHuzzamp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String path = intent.getStringExtra(EXTRA_FROM_URI);
-                if (path == null || path.length() <= 0) {
+                final String key = intent.getStringExtra(EXTRA_FROM_URI);
+                if (key == null || key.length() <= 0) {
                     return;
                 }
-                final boolean relevant = isLocal || cacheMap.hasEntry(path);
+                final boolean relevant = isLocal || cacheMap.hasEntry(key);
                 if(relevant) {
                     final String outpath = intent.getStringExtra(EXTRA_TO_PATH);
 
-                    cacheMap.setDownloaded(path, true);
+                    cacheMap.setDownloaded(key, true);
 
-                    cacheMap.setStatus(path, CacheItem.CacheStatus.DOWNLOADED);
+                    cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                     final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
@@ -728,14 +728,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // those tagged with the current file name, or keys still in the pending set.
                     // This keeps a broadcast for another cache file from taking the count below
                     // the downloads actually started here.
-                    final boolean reduce = isLocal || isDownloading(path);
+                    final boolean reduce = isLocal || isDownloading(key);
                     if(pendingDownloads != null) {
-                        pendingDownloads.remove(path);
+                        pendingDownloads.remove(key);
                         if(pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
                     }
-                    broadcastDownloaded(path, outpath);
+                    broadcastDownloaded(key, outpath);
                     if (reduce) {
                         activeDownloads--;
                         // Once the count reaches zero it is clamped at zero, the map is saved if
@@ -755,7 +755,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // the download belongs to another cache file; let the updater record it there
                     String outpath = intent.getStringExtra(EXTRA_TO_PATH);
                     if (filename != null && filename.length() > 0 &&
-                            path != null && path.length() > 0 &&
+                            key != null && key.length() > 0 &&
                             outpath != null && outpath.length() > 0) {
                         Intent updateIntent = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null,
                                 getApplicationContext(), AudioCacheUpdater.class);
@@ -766,7 +766,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             updateIntent.putExtras(intent.getExtras());
                         }
                         updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
-                        updateIntent.putExtra(EXTRA_KEY, path);
+                        updateIntent.putExtra(EXTRA_KEY, key);
                         updateIntent.putExtra(EXTRA_PATH, outpath);
                         // A foreground start is used because this may run while the app is in the
                         // background, where a plain startService can be refused on newer
@@ -775,11 +775,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.elmezo.AlBalushiHuzzamp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String path = intent.getStringExtra(EXTRA_FROM_URI);
-                if (path == null || path.length() <= 0) {
+                final String key = intent.getStringExtra(EXTRA_FROM_URI);
+                if (key == null || key.length() <= 0) {
                     return;
                 }
-                if(!isLocal && !cacheMap.hasEntry(path)) {
+                if(!isLocal && !cacheMap.hasEntry(key)) {
                     return;
                 }
                 final long progBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0L);
@@ -809,18 +809,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 .build();
                 notificationManager.notify(R.id.audio_download_notification, notification);
             } else if ("com.elmezo.AlBalushiHuzzamp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String path = intent.getStringExtra(EXTRA_FROM_URI);
-                if (path == null || path.length() <= 0) {
+                final String key = intent.getStringExtra(EXTRA_FROM_URI);
+                if (key == null || key.length() <= 0) {
                     return;
                 }
-                if(!isLocal && !cacheMap.hasEntry(path)) {
+                if(!isLocal && !cacheMap.hasEntry(key)) {
                     return;
                 }
-                cacheMap.setStatus(path, CacheItem.CacheStatus.CANCELLED);
-                final boolean reduce = isLocal || isDownloading(path);
+                cacheMap.setStatus(key, CacheItem.CacheStatus.CANCELLED);
+                final boolean reduce = isLocal || isDownloading(key);
                 if(reduce) {
                     if(pendingDownloads != null) {
-                        pendingDownloads.remove(path);
+                        pendingDownloads.remove(key);
                         if(pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -833,14 +833,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.elmezo.AlBalushiHuzzamp3.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String path = intent.getStringExtra(EXTRA_FROM_URI);
-                if (path == null || path.length() <= 0) {
+                final String key = intent.getStringExtra(EXTRA_FROM_URI);
+                if (key == null || key.length() <= 0) {
                     return;
                 }
-                if(!isLocal && !cacheMap.hasEntry(path)) {
+                if(!isLocal && !cacheMap.hasEntry(key)) {
                     return;
                 }
-                cacheMap.setStatus(path, CacheItem.CacheStatus.ERROR);
+                cacheMap.setStatus(key, CacheItem.CacheStatus.ERROR);
 
                 final String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (message != null && message.length() > 0) {
@@ -848,10 +848,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 } else {
                     broadcastGenericError();
                 }
-                final boolean reduce = isLocal || isDownloading(path);
+                final boolean reduce = isLocal || isDownloading(key);
                 if(reduce) {
                     if(pendingDownloads != null) {
-                        pendingDownloads.remove(path);
+                        pendingDownloads.remove(key);
                         if(pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -877,8 +877,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if("com.elmezo.AlBalushiHuzzamp3.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String path = intent.getStringExtra(EXTRA_KEY);
-                if(path == null || path.length() <= 0) {
+                String key = intent.getStringExtra(EXTRA_KEY);
+                if(key == null || key.length() <= 0) {
                     return;
                 }
                 String outpath = intent.getStringExtra(EXTRA_PATH);
@@ -896,14 +896,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Autoplay fires first, before the key is matched. The active count is lowered
                 // only when the key is still pending here, so a save that arrives after a cancel
                 // or error does not count twice.
-                if(isDownloading(path)) {
+                if(isDownloading(key)) {
                     if(pendingDownloads != null) {
-                        pendingDownloads.remove(path);
+                        pendingDownloads.remove(key);
                         if(pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
                     }
-                    broadcastDownloaded(path, outpath);
+                    broadcastDownloaded(key, outpath);
                     activeDownloads--;
                     if(activeDownloads <= 0) {
                         activeDownloads = 0;
@@ -911,13 +911,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         stopForeground(true);
                     }
                 } else {
-                    broadcastDownloaded(path, outpath);
+                    broadcastDownloaded(key, outpath);
                 }
             } else if("com.elmezo.AlBalushiHuzzamp3.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String path = intent.getStringExtra(EXTRA_KEY);
-                if (path != null && path.length() > 0 && isDownloading(path)) {
+                String key = intent.getStringExtra(EXTRA_KEY);
+                if (key != null && key.length() > 0 && isDownloading(key)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(path);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -930,10 +930,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if("com.elmezo.AlBalushiHuzzamp3.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String path = intent.getStringExtra(EXTRA_KEY);
-                if (path != null && path.length() > 0 && isDownloading(path)) {
+                String key = intent.getStringExtra(EXTRA_KEY);
+                if (key != null && key.length() > 0 && isDownloading(key)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(path);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
