@@ -21,7 +21,6 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         // inflate the preference screen and attach it to the preference manager
         PreferenceScreen screen = this.preferenceManager.inflateFromResource(R.xml.podcast_preferences, getPreferenceScreen());
-        PreferenceManager preferenceManager = this.preferenceManager;
         boolean screenChanged;
         if (screen != preferenceManager.preferenceScreen) {
             // The previous screen is detached before it is replaced.
